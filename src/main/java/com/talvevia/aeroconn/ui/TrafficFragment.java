@@ -1,0 +1,434 @@
+package com.talvevia.aeroconn.ui;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.e;
+import android.text.Html;
+import android.text.format.DateUtils;
+import android.text.format.Time;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.f;
+import com.talvevia.aeroconn.AeroService;
+import com.talvevia.aeroconn.R;
+
+import java.net.URLDecoder;
+
+/**
+ * Zakładka informacyjna (stan sieci, poziom sygnału, zużycie transferu, czas połączenia, wykres prędkości).
+ */
+public class TrafficFragment extends Fragment {
+
+	/**
+	 * These views are static so the static updateHandler can write to them; each call of a()
+	 * repoints them at the newest layout.
+	 */
+	public static TextView timeView;
+	public static TextView elapsedView;
+	public static TextView signalView;
+	static TextView rateView;
+	protected static final String TAG = TrafficFragment.class.getSimpleName();
+	public static boolean isResumed = false;
+	private static Context appContext;
+	private static int lineColor = 0xFF008000;
+	private static float textSize = 12f;
+	private static f chartView;
+	private static com.b.a.d receivedSeries, sentSeries;
+	private static View rootView;
+	private static TextView labelView;
+	private LinearLayout row1,row2,row3,row4,row5,row6;
+	private TextView infoButtonView, chartToggleView;
+	private RelativeLayout chartLayout;
+	private static TextView totalView, totalValueView, gsmView, gsmValueView, transferView, transferValueView;
+	private int chartVisibility = View.VISIBLE;
+	private e hostActivity;
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		c(true);
+		b(true);
+		super.d(savedInstanceState);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		hostActivity = c();
+		appContext = hostActivity.getBaseContext();
+		rootView = inflater.inflate(R.layout.fragment_traffic, container, false);
+		// Colour and text size must be read before initChart(), which styles the series and the
+		// axis text with them.
+		lineColor = d().getColor(R.color.green);
+		textSize = d().getDimension(R.dimen.textsize_wykres);
+		// The key "wykres" must match the one written in g(); without a saved state the chart
+		// starts visible.
+		if (savedInstanceState != null) {
+			chartVisibility = savedInstanceState.getInt("wykres");
+		}
+		initViews();
+		// initChart() relies on the static rootView and appContext assigned above, so it must run
+		// after the inflate.
+		initChart();
+		return rootView;
+	}
+
+	@Override
+	public void n() {
+		super.n();
+	}
+
+	@Override
+	public void j() {
+		isResumed = true;
+		super.j();
+	}
+
+	@Override
+	public void k() {
+		isResumed = false;
+		super.k();
+	}
+
+	@Override
+	public void g(Bundle outState) {
+		outState.putInt("wykres", chartVisibility);
+		super.g(outState);
+	}
+
+	private void initViews() {
+		row1 = (LinearLayout)rootView.findViewById(R.id.row1);
+		row2 = (LinearLayout) rootView.findViewById(R.id.row2);
+		row3 = (LinearLayout)rootView.findViewById(R.id.row3);
+		row4 = (LinearLayout)rootView.findViewById(R.id.row4);
+		row5 = (LinearLayout)rootView.findViewById(R.id.row5);
+		row6 = (LinearLayout)rootView.findViewById(R.id.row6);
+		
+		infoButtonView = (TextView) rootView.findViewById(R.id.tvHeadD);
+		chartToggleView = (TextView) rootView.findViewById(R.id.tvHeadC);
+		chartLayout = (RelativeLayout) rootView.findViewById(R.id.llData);
+		
+		labelView = (TextView) row1.findViewById(R.id.tvD1);
+		rateView = (TextView) row1.findViewById(R.id.tvD2);
+		TextView units = (TextView) row1.findViewById(R.id.tvUnit);
+
+		rateView.setText(AeroService.netInfo.state+" "+AeroService.netInfo.detail);
+		labelView.setText(appContext.getString(R.string.netstate_label));
+
+		units.setVisibility(View.GONE);
+		
+		labelView = (TextView) row6.findViewById(R.id.tvD1);
+		signalView = (TextView) row6.findViewById(R.id.tvD2);
+		units = (TextView) row6.findViewById(R.id.tvUnit);
+
+		labelView.setText(appContext.getString(R.string.traffic_sig_level));
+		units.setText("dBm");
+		signalView.setText(AeroService.signalLevel);
+		
+		labelView = (TextView) row3.findViewById(R.id.tvD1);
+		totalView = (TextView) row3.findViewById(R.id.tvD2);
+		units = (TextView) row3.findViewById(R.id.tvUnit);
+		totalValueView = (TextView) row3.findViewById(R.id.tvValue2);
+		TextView units2 = (TextView) row3.findViewById(R.id.tvUnit2);
+
+		labelView.setText(appContext.getString(R.string.traffic_total));
+		units.setText("");
+		units2.setText("");
+		units2.setVisibility(View.GONE);
+		
+		labelView = (TextView) row4.findViewById(R.id.tvD1);
+		gsmView = (TextView) row4.findViewById(R.id.tvD2);
+		units = (TextView) row4.findViewById(R.id.tvUnit);
+		gsmValueView = (TextView) row4.findViewById(R.id.tvValue2);
+		units2 = (TextView) row4.findViewById(R.id.tvUnit2);
+
+		labelView.setText(appContext.getString(R.string.traffic_gsm));
+		units.setText("");
+		units2.setText("");
+		units2.setVisibility(View.GONE);
+		
+		labelView = (TextView) row5.findViewById(R.id.tvD1);
+		transferView = (TextView) row5.findViewById(R.id.tvD2);
+		units = (TextView) row5.findViewById(R.id.tvUnit);
+		transferValueView = (TextView) row5.findViewById(R.id.tvValue2);
+		units2 = (TextView) row5.findViewById(R.id.tvUnit2);
+
+		labelView.setText(appContext.getString(R.string.traffic_transfer));
+		units.setText("kB/s");
+		units2.setText("kB/s");
+		
+		labelView = (TextView) row2.findViewById(R.id.tvD1);
+		timeView = (TextView) row2.findViewById(R.id.tvD2);
+		units = (TextView) row2.findViewById(R.id.tvUnit);
+		elapsedView = (TextView) row2.findViewById(R.id.tvValue2);
+		units2 = (TextView) row2.findViewById(R.id.tvUnit2);
+
+		labelView.setText(appContext.getString(R.string.traffic_time));
+		units.setText("");
+		units2.setText("");
+		units2.setVisibility(View.GONE);
+
+		// The pattern gives day/month hour:minute, e.g. 05/03 14:07.
+		Time time = new Time();
+		time.set(AeroService.startTime);
+		String dateFormat = "%d/%m %H:%M";
+		String formatedTime = time.format(dateFormat);
+		timeView.setText(formatedTime);
+
+		// While disconnected only the stored total counts; otherwise the running session is added.
+		// Example: accumulatedTime 30000 ms and a connect 90000 ms ago give 120000 ms, shown as
+		// 02:00.
+		long elapsed = 0;
+
+		if (AeroService.netInfo.state == appContext.getString(R.string.netstate_none)) {
+			elapsed = AeroService.accumulatedTime;
+		}
+		else {
+			elapsed = (System.currentTimeMillis() - AeroService.lastConnectTime) + AeroService.accumulatedTime;
+		}
+		// formatElapsedTime takes seconds, hence the division by 1000.
+		elapsedView.setText(DateUtils.formatElapsedTime(elapsed / 1000));
+		
+		totalView.setText(formatBytes(AeroService.totalSent));
+		totalValueView.setText(formatBytes(AeroService.totalReceived));
+		
+		gsmView.setText(formatBytes(AeroService.gsmSent));
+		gsmValueView.setText(formatBytes(AeroService.gsmReceived));
+		
+		transferView.setText(String.valueOf(AeroService.speedOut));
+		transferValueView.setText(String.valueOf(AeroService.speedIn));
+		
+		// Applies the restored visibility so a hidden chart stays hidden after recreation.
+		chartLayout.setVisibility(chartVisibility);
+
+		infoButtonView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				showInfoDialog();
+			}
+		});
+
+		chartToggleView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				// The new state goes into chartVisibility so g() saves it, and the arrow icon
+				// flips to match.
+				if (chartLayout.getVisibility() == View.VISIBLE) {
+					chartVisibility = View.GONE;
+					chartLayout.setVisibility(chartVisibility);
+					chartToggleView.setCompoundDrawablesWithIntrinsicBounds(null, null,
+							appContext.getResources().getDrawable(R.drawable.ic_down), null);
+				}
+				else {
+					chartVisibility = View.VISIBLE;
+					chartLayout.setVisibility(chartVisibility);
+					chartToggleView.setCompoundDrawablesWithIntrinsicBounds(null, null,
+							appContext.getResources().getDrawable(R.drawable.ic_up), null);
+				}
+			}
+		});
+
+	}
+
+	/**
+	 * Each series always has 60 points with x = 2, 4, ..., 120. History shorter than 60 entries is
+	 * padded with 0.0, and entries past index 59 are not shown.
+	 */
+	protected static void initChart() {
+
+		com.b.a.b.b_2 receivedData[] = new com.b.a.b.b_2[60];
+
+		for (int i = 0; i < 60; i++) {
+			if (i < AeroService.receivedHistory.size()) {
+				receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.receivedHistory.get(i).doubleValue());
+			}
+			else {
+				receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, 0.0);
+			}
+		}
+
+		com.b.a.b.b_2 sentData[] = new com.b.a.b.b_2[60];
+
+		for (int j = 0; j < 60; j++) {
+			if (j < AeroService.sentHistory.size()) {
+				sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.sentHistory.get(j).doubleValue());
+			}
+			else {
+				sentData[j] = new com.b.a.b.b_2((j + 1) * 2, 0.0);
+			}
+		}
+
+		// A new chartView is added to llWykres on every call; only the received series gets the
+		// style carrying lineColor.
+		chartView = new f(appContext, appContext.getString(R.string.traffic_kbs));
+
+		com.b.a.d.a seriesStyle = new com.b.a.d.a();
+		seriesStyle.a = lineColor;
+		receivedSeries = new com.b.a.d("odebrane", seriesStyle, receivedData);
+		chartView.a(receivedSeries);
+
+		sentSeries = new com.b.a.d(sentData);
+
+		chartView.a(sentSeries);
+		chartView.setScalable(true);
+
+		chartView.getGraphViewStyle().a(textSize);
+		chartView.getGraphViewStyle().c(appContext.getResources().getColor(R.color.gray_dk));
+		chartView.getGraphViewStyle().a(appContext.getResources().getColor(R.color.gray_dk));
+
+		chartView.setBackgroundColor(0xFFFDFDFD);
+
+		LinearLayout wykres = (LinearLayout) rootView.findViewById(R.id.llWykres);
+		wykres.addView(chartView);
+
+	}
+
+	private void showInfoDialog() {
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(AeroService.context);
+		AlertDialog dialogB = builder.create();
+		Window wind = dialogB.getWindow();
+		WindowManager.LayoutParams wl = wind.getAttributes();
+		wl.windowAnimations = R.style.DialogAnimation;
+		dialogB.setTitle(appContext.getString(R.string.title_dialog_info));
+
+		// The resource is URL-decoded before HTML rendering, so '+' becomes a space and %XX
+		// escapes become characters. On an exception the one-argument decode is tried instead.
+		String info_text = "";
+		try {
+			info_text = URLDecoder.decode(appContext.getString(R.string.info_text), "UTF-8");
+		}
+		catch (Exception ex) {
+			info_text = URLDecoder.decode(appContext.getString(R.string.info_text));
+			ex.printStackTrace();
+		}
+
+		LayoutInflater dialogInflater = hostActivity.getLayoutInflater();
+
+		View dialogLayout = dialogInflater.inflate(R.layout.dialog_traffic, null);
+		TextView dialogText = (TextView) dialogLayout.findViewById(R.id.textView1);
+		dialogText.setText(Html.fromHtml(info_text));
+
+		dialogB.setView(dialogLayout);
+
+		// The listener is empty; pressing OK only dismisses the dialog.
+		dialogB.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int whichButton) {
+
+			}
+		});
+		dialogB.show();
+
+	}
+
+	/**
+	 * Decimal units with integer division, so values truncate: 999 gives "999 B", 1999 gives "1
+	 * kB", 2500000 gives "2 MB".
+	 */
+	private static String formatBytes(long bytes) {
+
+		String ret;
+		if (bytes < 1000) {
+			ret = bytes + " B";
+		}
+		else if (bytes < 1000000) {
+			ret = (bytes / 1000) + " kB";
+		}
+		else {
+			ret = (bytes / 1000000) + " MB";
+		}
+		return ret;
+
+	}
+
+	/**
+	 * Bound to the main looper, so posting from any thread updates the views on the UI thread. The
+	 * message content is ignored: every message refreshes all fields and both series. The static
+	 * views and series must already be assigned by a().
+	 */
+	@SuppressLint("HandlerLeak") public static Handler updateHandler = new Handler(Looper.getMainLooper()) {
+
+		/**
+		 * Gets called on every message that is received.
+		 *
+		 * @param msg A {@link Message} object
+		 */
+		@Override
+		public void handleMessage(Message msg) {
+
+			totalView.setText(formatBytes(AeroService.totalSent));
+			totalValueView.setText(formatBytes(AeroService.totalReceived));
+
+			gsmView.setText(formatBytes(AeroService.gsmSent));
+			gsmValueView.setText(formatBytes(AeroService.gsmReceived));
+
+			String out = String.valueOf(AeroService.speedOut);
+			String in = String.valueOf(AeroService.speedIn);
+			transferView.setText(out);
+			transferValueView.setText(in);
+
+			Time time = new Time();
+			time.set(AeroService.startTime);
+			String dateFormat = "%d/%m %H:%M";
+			String formatedTime = time.format(dateFormat);
+
+			timeView.setText(formatedTime);
+
+			long elapsed = 0;
+
+			if (AeroService.netInfo.state == appContext.getString(R.string.netstate_none)) {
+				elapsed = AeroService.accumulatedTime;
+			}
+			else {
+				elapsed = (System.currentTimeMillis() - AeroService.lastConnectTime) + AeroService.accumulatedTime;
+			}
+			String fEl = DateUtils.formatElapsedTime(elapsed / 1000);
+			elapsedView.setText(fEl);
+
+			Time Last = new Time();
+			Last.set(AeroService.lastConnectTime);
+
+			// Same 60-point layout as initChart(), so the x values stay 2..120.
+			com.b.a.b.b_2 receivedData[] = new com.b.a.b.b_2[60];
+
+			for (int i = 0; i < 60; i++) {
+				if (i < AeroService.receivedHistory.size()) {
+					receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.receivedHistory.get(i).doubleValue());
+				}
+				else {
+					receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, 0.0);
+				}
+			}
+
+			com.b.a.b.b_2 sentData[] = new com.b.a.b.b_2[60];
+
+			for (int j = 0; j < 60; j++) {
+				if (j < AeroService.sentHistory.size()) {
+					sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.sentHistory.get(j).doubleValue());
+				}
+				else {
+					sentData[j] = new com.b.a.b.b_2((j + 1) * 2, 0.0);
+				}
+			}
+
+			// Hands the new arrays to the series created in initChart().
+			receivedSeries.a(receivedData);
+			sentSeries.a(sentData);
+
+			super.handleMessage(msg);
+		}
+	};
+}
