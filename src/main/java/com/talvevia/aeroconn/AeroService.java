@@ -57,7 +57,7 @@ public class AeroService extends Service {
 	
 	public static Context appContext;
 	public static Context serviceContext;
-	private static Context context;
+	public static Context context;
 
 	static long mobileRxAtCheck = 0;
 	static long mobileTxAtCheck = 0;
@@ -278,8 +278,8 @@ public class AeroService extends Service {
 		editor.putLong("timeStart", startTime);
 		editor.putLong("totalrx", baseTotalRx);
 		editor.putLong("totaltx", baseTotalTx);
-		editor.putLong("mobilerx", baseMobileTx);
-		editor.putLong("mobiletx", baseMobileRx);
+		editor.putLong("mobilerx", baseMobileRx);
+		editor.putLong("mobiletx", baseMobileTx);
 		editor.putLong("timesession", sessionStart);
 		editor.putLong("timesaved", timeSaved);
 		editor.commit();        
@@ -307,8 +307,8 @@ public class AeroService extends Service {
 		editor.putLong("timeStart", startTime);
 		editor.putLong("totalrx", baseTotalRx);
 		editor.putLong("totaltx", baseTotalTx);
-		editor.putLong("mobilerx", baseMobileTx);
-		editor.putLong("mobiletx", baseMobileRx);
+		editor.putLong("mobilerx", baseMobileRx);
+		editor.putLong("mobiletx", baseMobileTx);
 		editor.putLong("timesession", sessionStart);
 		editor.putLong("timesaved", timeSaved);
 		editor.commit();        

@@ -66,7 +66,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		while(!AeroService.running);
+		if (!AeroService.running) return;
 		
 		// Both the live active network and the broadcast's own state must report connected.
 		if (isNetworkAvailable(context) && isConnectedIntent) {

@@ -67,13 +67,13 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 				spe.putBoolean("prefSched", schedOn);
 				spe.commit();
 			}
-			// Scheduling uses the first non-null of the service context, AeroService.widgetManager
+			// Scheduling uses the first non-null of the service context, AeroService.appContext
 			// and the receiver's context.
 			if (AeroService.autoStart) {
 				if (AeroService.serviceContext != null) {
 					SchedulerHelper.schedule(AeroService.serviceContext);
-				} else if (AeroService.widgetManager != null) {
-					SchedulerHelper.schedule(AeroService.widgetManager);
+				} else if (AeroService.appContext != null) {
+					SchedulerHelper.schedule(AeroService.appContext);
 				} else if (c != null) {
 					SchedulerHelper.schedule(c);
 				}

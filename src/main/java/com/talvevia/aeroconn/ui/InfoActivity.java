@@ -73,6 +73,7 @@ public class InfoActivity extends android.support.v7.a.b {
 		prefs = appContext.getSharedPreferences("com.talvevia.aeroconn", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		AeroService.context = appContext;
+		AeroService.appContext = getApplicationContext();
 		// Auto-reconnect defaults to on when the preference has never been set.
 		AeroService.autoReconnect = prefs.getBoolean("prefRestart", true);
 		// Counted on every onCreate, including recreations after configuration changes, and
@@ -238,9 +239,9 @@ public class InfoActivity extends android.support.v7.a.b {
 	    		// refresh the display
 	    		Time time = new Time();
 	    		time.set(AeroService.startTime);
-	    		// The date format gives day/month hour:minute, e.g. "05/03 14:07". startTimeView
+	    		// The date format gives day/month hour:minute, e.g. "05/03 14:07". timeView
 	    		// is static, so it must already exist when this runs.
-	    		TrafficFragment.startTimeView.setText(time.format("%d/%m %H:%M"));
+	    		TrafficFragment.timeView.setText(time.format("%d/%m %H:%M"));
 	            return true;
 	        case R.id.action_reconnect:
 	        	// reconnect
@@ -251,14 +252,14 @@ public class InfoActivity extends android.support.v7.a.b {
 	    		// show the counting start date and time
 	    		Time timeCountnow = new Time();
 	    		timeCountnow.set(AeroService.startTime);
-	    		TrafficFragment.startTimeView.setText(timeCountnow.format("%d/%m %H:%M"));
+	    		TrafficFragment.timeView.setText(timeCountnow.format("%d/%m %H:%M"));
 	    		// show the elapsed time since counting started
 	    		long currentTime = System.currentTimeMillis();
 	    		long timeVal; 
-	    		if (AeroService.netInfo.state == appContext.getString(R.string.netstate_none))
+	    		if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none))
 	    			timeVal = AeroService.timeSaved; 
 	    		else
-	    			timeVal = currentTime - AeroService.lastCheckTime + AeroService.timeSaved;
+	    			timeVal = currentTime - AeroService.sessionStart + AeroService.timeSaved;
 	    		// formatElapsedTime takes seconds. For example, 65000 ms becomes 65 s and is shown
 	    		// as "01:05".
 	    		String elapsed = DateUtils.formatElapsedTime(timeVal / 1000); 
@@ -269,13 +270,13 @@ public class InfoActivity extends android.support.v7.a.b {
 	    		// show the counting start date and time
 	    		Time timeCountboot = new Time();
 	    		timeCountboot.set(AeroService.startTime);
-	    		TrafficFragment.startTimeView.setText(timeCountboot.format("%d/%m %H:%M"));
+	    		TrafficFragment.timeView.setText(timeCountboot.format("%d/%m %H:%M"));
 	    		// show the elapsed time since counting started
 	    		currentTime = System.currentTimeMillis();
-	    		if (AeroService.netInfo.state == appContext.getString(R.string.netstate_none))
+	    		if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none))
 	    			timeVal = AeroService.timeSaved; 
 	    		else
-	    			timeVal = currentTime - AeroService.lastCheckTime + AeroService.timeSaved;
+	    			timeVal = currentTime - AeroService.sessionStart + AeroService.timeSaved;
 	    		elapsed = DateUtils.formatElapsedTime(timeVal / 1000); 
 	    		TrafficFragment.elapsedView.setText(elapsed);
 	        	return true;

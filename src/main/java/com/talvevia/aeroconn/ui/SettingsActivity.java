@@ -490,7 +490,7 @@ public class SettingsActivity extends android.support.v7.a.b {
 			RemoteViews views = new RemoteViews(appContext.getPackageName(),R.layout.widget_aero);
 			// background alpha in the top byte over a fixed dark grey
 			views.setInt(R.id.ll1, "setBackgroundColor", widgetBkgAlpha * 0x1000000 + 0x444444);
-			AeroService.getInstance().updateGainBars(views, AeroService.netInfo.gain, "onPause()");
+			AeroService.getInstance().updateGainBars(views, AeroService.netInfo.signalLevel, "onPause()");
 			Intent launchIntent = new Intent(appContext, InfoActivity.class);
 			// The widget click starts InfoActivity from outside an activity, which requires a new
 			// task.

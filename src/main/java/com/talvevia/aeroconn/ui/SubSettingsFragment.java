@@ -78,7 +78,7 @@ public class SubSettingsFragment extends Fragment {
 		super.d(savedInstanceState);
 		// onCreateView reads its context from this field, so it must be set before the view is
 		// built.
-		activity = getActivity();
+		activity = c();
 		c(true);
 		b(true);
 	}

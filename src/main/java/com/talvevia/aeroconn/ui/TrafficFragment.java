@@ -124,7 +124,7 @@ public class TrafficFragment extends Fragment {
 		rateView = (TextView) row1.findViewById(R.id.tvD2);
 		TextView units = (TextView) row1.findViewById(R.id.tvUnit);
 
-		rateView.setText(AeroService.netInfo.state+" "+AeroService.netInfo.detail);
+		rateView.setText(AeroService.netInfo.typeName+" "+AeroService.netInfo.networkName);
 		labelView.setText(appContext.getString(R.string.netstate_label));
 
 		units.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class TrafficFragment extends Fragment {
 
 		labelView.setText(appContext.getString(R.string.traffic_sig_level));
 		units.setText("dBm");
-		signalView.setText(AeroService.signalLevel);
+		signalView.setText(AeroService.signalText);
 		
 		labelView = (TextView) row3.findViewById(R.id.tvD1);
 		totalView = (TextView) row3.findViewById(R.id.tvD2);
@@ -188,27 +188,27 @@ public class TrafficFragment extends Fragment {
 		timeView.setText(formatedTime);
 
 		// While disconnected only the stored total counts; otherwise the running session is added.
-		// Example: accumulatedTime 30000 ms and a connect 90000 ms ago give 120000 ms, shown as
+		// Example: timeSaved 30000 ms and a connect 90000 ms ago give 120000 ms, shown as
 		// 02:00.
 		long elapsed = 0;
 
-		if (AeroService.netInfo.state == appContext.getString(R.string.netstate_none)) {
-			elapsed = AeroService.accumulatedTime;
+		if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none)) {
+			elapsed = AeroService.timeSaved;
 		}
 		else {
-			elapsed = (System.currentTimeMillis() - AeroService.lastConnectTime) + AeroService.accumulatedTime;
+			elapsed = (System.currentTimeMillis() - AeroService.sessionStart) + AeroService.timeSaved;
 		}
 		// formatElapsedTime takes seconds, hence the division by 1000.
 		elapsedView.setText(DateUtils.formatElapsedTime(elapsed / 1000));
 		
-		totalView.setText(formatBytes(AeroService.totalSent));
-		totalValueView.setText(formatBytes(AeroService.totalReceived));
+		totalView.setText(formatBytes(AeroService.lastTotalTx));
+		totalValueView.setText(formatBytes(AeroService.lastTotalRx));
 		
-		gsmView.setText(formatBytes(AeroService.gsmSent));
-		gsmValueView.setText(formatBytes(AeroService.gsmReceived));
+		gsmView.setText(formatBytes(AeroService.lastMobileTx));
+		gsmValueView.setText(formatBytes(AeroService.lastMobileRx));
 		
-		transferView.setText(String.valueOf(AeroService.speedOut));
-		transferValueView.setText(String.valueOf(AeroService.speedIn));
+		transferView.setText(String.valueOf(AeroService.txSpeed));
+		transferValueView.setText(String.valueOf(AeroService.rxSpeed));
 		
 		// Applies the restored visibility so a hidden chart stays hidden after recreation.
 		chartLayout.setVisibility(chartVisibility);
@@ -251,8 +251,8 @@ public class TrafficFragment extends Fragment {
 		com.b.a.b.b_2 receivedData[] = new com.b.a.b.b_2[60];
 
 		for (int i = 0; i < 60; i++) {
-			if (i < AeroService.receivedHistory.size()) {
-				receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.receivedHistory.get(i).doubleValue());
+			if (i < AeroService.rxHistory.size()) {
+				receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.rxHistory.get(i).doubleValue());
 			}
 			else {
 				receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, 0.0);
@@ -262,8 +262,8 @@ public class TrafficFragment extends Fragment {
 		com.b.a.b.b_2 sentData[] = new com.b.a.b.b_2[60];
 
 		for (int j = 0; j < 60; j++) {
-			if (j < AeroService.sentHistory.size()) {
-				sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.sentHistory.get(j).doubleValue());
+			if (j < AeroService.txHistory.size()) {
+				sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.txHistory.get(j).doubleValue());
 			}
 			else {
 				sentData[j] = new com.b.a.b.b_2((j + 1) * 2, 0.0);
@@ -369,14 +369,14 @@ public class TrafficFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 
-			totalView.setText(formatBytes(AeroService.totalSent));
-			totalValueView.setText(formatBytes(AeroService.totalReceived));
+			totalView.setText(formatBytes(AeroService.lastTotalTx));
+			totalValueView.setText(formatBytes(AeroService.lastTotalRx));
 
-			gsmView.setText(formatBytes(AeroService.gsmSent));
-			gsmValueView.setText(formatBytes(AeroService.gsmReceived));
+			gsmView.setText(formatBytes(AeroService.lastMobileTx));
+			gsmValueView.setText(formatBytes(AeroService.lastMobileRx));
 
-			String out = String.valueOf(AeroService.speedOut);
-			String in = String.valueOf(AeroService.speedIn);
+			String out = String.valueOf(AeroService.txSpeed);
+			String in = String.valueOf(AeroService.rxSpeed);
 			transferView.setText(out);
 			transferValueView.setText(in);
 
@@ -389,24 +389,24 @@ public class TrafficFragment extends Fragment {
 
 			long elapsed = 0;
 
-			if (AeroService.netInfo.state == appContext.getString(R.string.netstate_none)) {
-				elapsed = AeroService.accumulatedTime;
+			if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none)) {
+				elapsed = AeroService.timeSaved;
 			}
 			else {
-				elapsed = (System.currentTimeMillis() - AeroService.lastConnectTime) + AeroService.accumulatedTime;
+				elapsed = (System.currentTimeMillis() - AeroService.sessionStart) + AeroService.timeSaved;
 			}
 			String fEl = DateUtils.formatElapsedTime(elapsed / 1000);
 			elapsedView.setText(fEl);
 
 			Time Last = new Time();
-			Last.set(AeroService.lastConnectTime);
+			Last.set(AeroService.sessionStart);
 
 			// Same 60-point layout as initChart(), so the x values stay 2..120.
 			com.b.a.b.b_2 receivedData[] = new com.b.a.b.b_2[60];
 
 			for (int i = 0; i < 60; i++) {
-				if (i < AeroService.receivedHistory.size()) {
-					receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.receivedHistory.get(i).doubleValue());
+				if (i < AeroService.rxHistory.size()) {
+					receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.rxHistory.get(i).doubleValue());
 				}
 				else {
 					receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, 0.0);
@@ -416,8 +416,8 @@ public class TrafficFragment extends Fragment {
 			com.b.a.b.b_2 sentData[] = new com.b.a.b.b_2[60];
 
 			for (int j = 0; j < 60; j++) {
-				if (j < AeroService.sentHistory.size()) {
-					sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.sentHistory.get(j).doubleValue());
+				if (j < AeroService.txHistory.size()) {
+					sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.txHistory.get(j).doubleValue());
 				}
 				else {
 					sentData[j] = new com.b.a.b.b_2((j + 1) * 2, 0.0);

@@ -82,19 +82,19 @@ public class WebFragment extends Fragment {
 			public void onProgressChanged(WebView view, int progress) {
 				progressBar.setIndeterminate(false);
 				
-				// Below 100 the bar is forced visible; at 100 it hides only when AeroService.busy
+				// Below 100 the bar is forced visible; at 100 it hides only when AeroService.loading
 				// is false.
 				if (progress < 100) {
 		        progressBar.setVisibility(View.VISIBLE);
 				}
 		        progressBar.setProgress(progress);
-		        if (progress == 100 && !AeroService.busy) {
+		        if (progress == 100 && !AeroService.loading) {
 		        	progressBar.setVisibility(View.GONE);
 		        }
 		    }
 		    });
 
-		infoTextView.setText( AeroService.netInfo.name+" "+AeroService.netInfo.detail);
+		infoTextView.setText( AeroService.netInfo.label+" "+AeroService.netInfo.networkName);
 
 		return rootView;
 	}
@@ -104,20 +104,20 @@ public class WebFragment extends Fragment {
 		isResumed = true;
 		
 		// A pending retry for the same URL is repeated with its count. Otherwise an aero page is
-		// re-rendered with retry 5, so the next link click goes through requestUrl; any other page
+		// re-rendered with retry 5, so the next link click goes through loadWithQuery; any other page
 		// is reloaded by the service.
-		if (retryCount > 0 && lastUrl.equals(AeroService.currentUrl)) {
+		if (retryCount > 0 && lastUrl.equals(AeroService.pageUrl)) {
 			loadPage(retryCount);
 		}
 		else {
-			if (AeroService.hasPage) {
+			if (AeroService.pageHtml.length() > 0) {
 				// Jesli to strona aero, odswiez zawsze
-				if (AeroService.currentUrl.contains(a(R.string.url_aero))) {
+				if (AeroService.pageUrl.contains(a(R.string.url_aero))) {
 					loadPage(5);
 				}
 				else {
 					progressBar.setVisibility(View.VISIBLE);		
-					AeroService.reload("activity.onResume()");
+					AeroService.loadMainPage("activity.onResume()");
 				}
 			}
 		}
@@ -175,7 +175,7 @@ public class WebFragment extends Fragment {
 			if (webView != null) {
 				retryCount = retry;
 				if (isResumed) {
-					lastUrl = AeroService.currentUrl;
+					lastUrl = AeroService.pageUrl;
 				}
 				if (AeroService.loading) {
 					progressBar.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class WebFragment extends Fragment {
 					progressBar.setVisibility(View.GONE);
 				}
 				
-				infoTextView.setText(AeroService.netInfo.name+" "+AeroService.netInfo.detail);
+				infoTextView.setText(AeroService.netInfo.label+" "+AeroService.netInfo.networkName);
 				
 				// A failure in the notification or pager handling is printed and the page still
 				// loads.
@@ -197,7 +197,7 @@ public class WebFragment extends Fragment {
 					
 					
 					// Jesli to strona aero, pokaz pierwsza zakladke, a jesli inna to ostatnio wybrana
-					if (AeroService.currentUrl.contains(appContext.getString(R.string.url_aero))) {
+					if (AeroService.pageUrl.contains(appContext.getString(R.string.url_aero))) {
 						InfoActivity.adParent.setVisibility(View.GONE);
 						InfoActivity.pager.a(0, true);
 					}
@@ -213,9 +213,9 @@ public class WebFragment extends Fragment {
 				
 				// currentUrl serves as the base URL so relative links and resources in pageContent
 				// resolve against it.
-				webView.loadDataWithBaseURL(AeroService.currentUrl, AeroService.pageContent, "text/html", "utf-8", null);
+				webView.loadDataWithBaseURL(AeroService.pageUrl, AeroService.pageHtml, "text/html", "utf-8", null);
 
-				ArrayList<String> cookies = AeroService.getCookies();
+				ArrayList<String> cookies = AeroService.getPageList();
 				if (cookies.size() > 0) {
 					// The sync manager must exist before getInstance(); each cookie is synced
 					// right after it is set.
@@ -223,7 +223,7 @@ public class WebFragment extends Fragment {
 					CookieManager cookieManager = CookieManager.getInstance();
 
 					for (int i = 0; i < cookies.size(); i++) {
-						cookieManager.setCookie(AeroService.currentUrl, cookies.get(i));
+						cookieManager.setCookie(AeroService.pageUrl, cookies.get(i));
 						CookieSyncManager.getInstance().sync();
 					}
 				}
@@ -238,7 +238,7 @@ public class WebFragment extends Fragment {
 	public static void showLoading() {
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
-			AeroService.reload("activity.postRun()");
+			AeroService.loadMainPage("activity.postRun()");
 		}
 	}
 
@@ -248,7 +248,7 @@ public class WebFragment extends Fragment {
 		}
 		// rateView shows netInfo state and detail, not the passed text.
 		if (TrafficFragment.rateView != null) {
-			TrafficFragment.rateView.setText(AeroService.netInfo.state+" "+AeroService.netInfo.detail);
+			TrafficFragment.rateView.setText(AeroService.netInfo.typeName+" "+AeroService.netInfo.networkName);
 		}
 	}
 
@@ -271,11 +271,11 @@ public class WebFragment extends Fragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Warunek przerwania probowania
 				if (retryCount >= 5) {
-					// From retry 5 up, the counters reset and the URL goes to requestUrl with 6;
-					// below that, facebook links load in place and all others go to openUrl.
+					// From retry 5 up, the counters reset and the URL goes to loadWithQuery with 6;
+					// below that, facebook links load in place and all others go to loadUrl.
 					retryCount = 0;
 					lastUrl = "";
-					AeroService.requestUrl(url, 6);
+					AeroService.loadWithQuery(url, 6);
 
 					AeroService.loading = true;
 					progressBar.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class WebFragment extends Fragment {
 						view.loadUrl(url);
 					}
 					else {
-						AeroService.openUrl(url);
+						AeroService.loadUrl(url);
 					}
 				}
 

@@ -1,0 +1,19 @@
+package com.a.a;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+
+// Stand-in for the obfuscated SSH client (com.a.a.y): hands on to JSch (com.github.mwiede:jsch).
+public class y {
+
+	private final JSch jsch = new JSch();
+
+	// Creates a session for user@host:port (not yet connected).
+	public bb a(String user, String host, int port) throws ab {
+		try {
+			return new bb(jsch.getSession(user, host, port));
+		} catch (JSchException ex) {
+			throw new ab(ex.getMessage(), ex);
+		}
+	}
+}
