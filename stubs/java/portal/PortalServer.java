@@ -39,9 +39,9 @@ public class PortalServer {
 		server.stop(0);
 	}
 
-	/** Makes a captcha due again, as the operator does now and then. */
-	public void makeCaptchaDue() {
-		captchaDue = true;
+	/** Makes a captcha due (again), as the operator does now and then, or clears it. */
+	public void setCaptchaDue(boolean due) {
+		captchaDue = due;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
