@@ -1,24 +1,16 @@
 package com.talvevia.aeroconn;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.talvevia.aeroconn.ui.InfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,25 +31,20 @@ public class AppStart {
 	public void start() throws Exception {
 		PortalServer portal = new PortalServer();
 		portal.start();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(app, InfoActivity.class);
-		ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class, launch).setup();
-		Intent service = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(AeroService.class, service).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && (AeroService.loading || AeroService.pageHtml.isEmpty()); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppHost.mobile();
+		AppHost.traffic(5200000, 830000, 4100000, 610000);
+		ActivityController<InfoActivity> controller = AppHost.launch();
+		AppHost.waitFor(() -> !AppHost.webPage(controller.get()).isEmpty());
+		AppHost.traffic(5450000, 860000, 4350000, 640000);
+		AppHost.waitFor(() -> AeroService.rxSpeed > 0);
 		View pager = controller.get().findViewById(R.id.pager);
 		ViewGroup pages = (ViewGroup) pager;
 		for (int p = 0; p < pages.getChildCount(); p++) {
 			System.out.println("== page " + p + " ==");
 			print(pages.getChildAt(p));
 		}
-		WebView web = (WebView) controller.get().findViewById(R.id.webView1);
-		System.out.println("== web view: " + shadowOf(web).getLastLoadDataWithBaseURL().baseUrl + " ==");
-		System.out.println(shadowOf(web).getLastLoadDataWithBaseURL().data);
+		System.out.println("== web view: " + AeroService.pageUrl + " ==");
+		System.out.println(AppHost.webPage(controller.get()));
 		View screen = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
