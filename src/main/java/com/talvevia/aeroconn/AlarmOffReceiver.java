@@ -42,7 +42,7 @@ public class AlarmOffReceiver extends BroadcastReceiver {
 				"com.talvevia.aeroconn", Context.MODE_PRIVATE).getInt(
 				"prefSchedTime1", 30);
 		if (AeroService.statusTimeout > 0) {
-			AeroService.setMobileData(false);
+			AeroService.toggleMobileData(context, false);
 			alarmOn.scheduleAlarm(context, AeroService.statusTimeout);
 		}
 		wl.release();

@@ -114,7 +114,7 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 			// The click flips the cached dataOn without asking the system. bindWidget and
 			// connectivityReceiver later read the real state again.
 			dataOn = dataOn ? false : true;
-			AeroService.setMobileData(dataOn);
+			AeroService.toggleMobileData(context, dataOn);
 
 			if (widgetIds != null) {
 				for (int appWidgetId : widgetIds) {

@@ -31,7 +31,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 			}
 
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-				AeroService.setMobileData(false);
+				AeroService.toggleMobileData(context, false);
 				// The cycle starts only when both period lengths are positive. The first alarm is
 				// the on alarm, statusTimeout minutes later.
 				if (AeroService.statusTimeout > 0 && AeroService.maxRetries > 0) {
@@ -46,7 +46,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 				alarmOn.cancelAlarm(context);
 				alarmOff = new AlarmOffReceiver();
 				alarmOff.cancelAlarm(context);
-				AeroService.setMobileData(true);
+				AeroService.toggleMobileData(context, true);
 
 				if(AeroService.notifyEnabled){
 					showToast(context, context.getString(R.string.info_scheduler));

@@ -273,9 +273,7 @@ public class SubSettingsFragment extends Fragment {
 				commandEdit = (EditText) currentView.findViewById(R.id.edCommand);
 
 				telnetRadio.setTag(0);
-				telnetRadio.setOnCheckedChangeListener(protocolChangeListener);
 				sshRadio.setTag(1);
-				sshRadio.setOnCheckedChangeListener(protocolChangeListener);
 
 				// Fallbacks for loadProtocolSettings. Keys that are missing from the preferences
 				// keep these values, except the port, which has its own default per protocol.
@@ -285,13 +283,15 @@ public class SubSettingsFragment extends Fragment {
 				routerPasswd = "admin";
 				routerCommand = "reboot";
 
-				// setChecked fires protocolChangeListener, which was attached above, so it runs
-				// before the explicit load below.
+				// The protocol listeners are attached after this first check, so opening the screen
+				// saves no empty fields over the other protocol's stored ones.
 				if (AeroService.pageState == 0) {
 					telnetRadio.setChecked(true);
 				} else {
 					sshRadio.setChecked(true);
 				}
+				telnetRadio.setOnCheckedChangeListener(protocolChangeListener);
+				sshRadio.setOnCheckedChangeListener(protocolChangeListener);
 
 				loadProtocolSettings(AeroService.pageState);
 
