@@ -3,25 +3,41 @@ package com.talvevia.aeroconn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.widget.RemoteViews;
 
 import com.talvevia.aeroconn.ui.InfoActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: the device's network, started services, and waiting. */
@@ -95,5 +111,86 @@ public final class AppHost {
 	/** The mobile-data state the svc stand-in was last given. */
 	public static String svcState() throws Exception {
 		return new String(Files.readAllBytes(Paths.get(System.getenv("SVC_STATE")))).trim();
+	}
+
+	/** Stops the running AeroService (its sampling timer and signal listener), as onDestroy does. */
+	public static void stopService() {
+		if (AeroService.running) {
+			AeroService.getInstance().onDestroy();
+		}
+	}
+
+	/** Sends the system's connectivity broadcast for this network and delivers it. */
+	public static void connectivity(NetworkInfo info) {
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+	}
+
+	public static Notification notification(int id) {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	/** Empties the web page so the next page loaded into it can be waited for. */
+	public static void clearPage(InfoActivity activity) {
+		((WebView) activity.findViewById(R.id.webView1)).loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+	}
+
+	/** Empties the web page, then follows a link in it as the WebView does: through its WebViewClient. */
+	public static void follow(InfoActivity activity, String url) {
+		clearPage(activity);
+		WebView web = (WebView) activity.findViewById(R.id.webView1);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	/** The answer to the portal's question "Ile to A + B?" in html. */
+	public static int captchaAnswer(String html) {
+		Matcher m = Pattern.compile("Ile to (\\d+) \\+ (\\d+)\\?").matcher(html);
+		if (!m.find()) {
+			throw new AssertionError("no question in " + html);
+		}
+		return Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(2));
+	}
+
+	public static SharedPreferences prefs() {
+		return app().getSharedPreferences("com.talvevia.aeroconn", Context.MODE_PRIVATE);
+	}
+
+	/** Sends a broadcast as the system would and lets its receivers run. */
+	public static void broadcast(Intent intent) {
+		app().sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone reports a GSM signal of rssi dBm to its listeners. */
+	public static void gsmSignal(int rssi) {
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(SignalStrengthBuilder.newBuilder()
+				.setCellSignalStrengths(Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Widgets as the launcher keeps them (@Config(shadows = AppHost.Widgets.class)): an update by
+	 *  provider reaches each of its widgets; views(id) is the last update a widget got. */
+	@Implements(AppWidgetManager.class)
+	public static class Widgets extends ShadowAppWidgetManager {
+		private final Map<Integer, RemoteViews> last = new HashMap<>();
+
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		@Override
+		@Implementation
+		protected void updateAppWidget(int id, RemoteViews views) {
+			last.put(id, views);
+			super.updateAppWidget(id, views);
+		}
+
+		public RemoteViews views(int id) {
+			return last.get(id);
+		}
+	}
+
+	public static Widgets widgets() {
+		return (Widgets) shadowOf(AppWidgetManager.getInstance(app()));
 	}
 }
