@@ -36,6 +36,11 @@ public class bb {
 		}
 	}
 
+	// Disconnects from the server.
+	public void b() {
+		session.disconnect();
+	}
+
 	// Opens a channel; only "exec" is supported.
 	public e a(String type) throws ab {
 		try {
@@ -44,7 +49,7 @@ public class bb {
 				channel.disconnect();
 				throw new ab("unsupported channel type: " + type, null);
 			}
-			return new e((ChannelExec) channel, session);
+			return new e((ChannelExec) channel);
 		} catch (JSchException ex) {
 			throw new ab(ex.getMessage(), ex);
 		}

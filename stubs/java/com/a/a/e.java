@@ -2,7 +2,6 @@ package com.a.a;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.Session;
 
 import java.io.OutputStream;
 
@@ -10,11 +9,9 @@ import java.io.OutputStream;
 public class e {
 
 	private final ChannelExec channel;
-	private final Session session;
 
-	e(ChannelExec channel, Session session) {
+	e(ChannelExec channel) {
 		this.channel = channel;
-		this.session = session;
 	}
 
 	// Sets where the command's standard output goes.
@@ -44,9 +41,8 @@ public class e {
 		}
 	}
 
-	// Disconnects the channel and its session (the app opens one session per command).
+	// Disconnects the channel; its session stays connected.
 	public void i() {
 		channel.disconnect();
-		session.disconnect();
 	}
 }

@@ -7,7 +7,11 @@ import com.a.a.bb;
 import com.a.a.e;
 import com.a.a.y;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.Properties;
 
 public class SshRunner {
@@ -30,6 +34,7 @@ public class SshRunner {
 		}
 		protected String runSshCommand(String... values) {
 			y jsch=new y();
+			bb session=null;
 			String respstr="";
 			try {
 				String hostname=values[0];
@@ -38,10 +43,15 @@ public class SshRunner {
 				String password=values[3];
 				String command=values[4];
 				String host=hostname;
-	            bb session = jsch.a(username, host, portnum);
+				// The router's key is taken on its first connection and kept in known_hosts; later
+				// connections must show the same key.
+				File knownHosts=new File(AeroService.appContext.getFilesDir(), "known_hosts");
+				knownHosts.createNewFile();
+				jsch.b(knownHosts.getPath());
+	            session = jsch.a(username, host, portnum);
 	            session.d(password);
 	            Properties config = new Properties();
-	            config.put("StrictHostKeyChecking", "no");
+	            config.put("StrictHostKeyChecking", isKnownHost(knownHosts, host, portnum) ? "yes" : "no");
 	            session.a(config);
 	            session.a();
 	            e channel = (e)session.a("exec");         
@@ -53,8 +63,28 @@ public class SshRunner {
 	            respstr=outStream.toString();
 			} catch (ab e1) {
 				e1.printStackTrace();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			} finally {
+				if (session!=null)
+					session.b();
 			}
 			return respstr;
+		}
+	}
+	// whether known_hosts holds a key for the host, named as the SSH client names it ([host]:port
+	// on a port other than 22)
+	private static boolean isKnownHost(File knownHosts, String host, int port) throws IOException {
+		String name=(port==22 ? host : "["+host+"]:"+port)+" ";
+		BufferedReader reader=new BufferedReader(new FileReader(knownHosts));
+		try {
+			for (String line=reader.readLine(); line!=null; line=reader.readLine()) {
+				if (line.startsWith(name))
+					return true;
+			}
+			return false;
+		} finally {
+			reader.close();
 		}
 	}
 }

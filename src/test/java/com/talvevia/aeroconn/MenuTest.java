@@ -15,6 +15,8 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.talvevia.aeroconn.ui.InfoActivity;
 import com.talvevia.aeroconn.ui.TrafficFragment;
 
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.session.SessionListener;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.command.AbstractCommandSupport;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,31 +59,55 @@ public class MenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void routerItemRunsTheCommandOverSsh() throws Exception {
-		List<String> ran = new CopyOnWriteArrayList<>();
+	/** An SSH router on 127.0.0.1 with a new host key; seen gets the passwords, commands and closed sessions. */
+	private static SshServer router(int port, List<String> seen) throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
-		sshd.setPort(0);
+		sshd.setPort(port);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((user, password, session) -> "admin".equals(user) && "admin".equals(password));
+		sshd.setPasswordAuthenticator((user, password, session) -> seen.add(password) && "admin".equals(user) && "admin".equals(password));
 		sshd.setCommandFactory((channel, command) -> new AbstractCommandSupport(command, null) {
 			@Override
 			public void run() {
-				ran.add(getCommand());
+				seen.add(getCommand());
 				onExit(0);
 			}
 		});
+		sshd.addSessionListener(new SessionListener() {
+			@Override
+			public void sessionClosed(Session session) {
+				seen.add("closed");
+			}
+		});
 		sshd.start();
+		return sshd;
+	}
+
+	@Test
+	public void routerItemRunsTheCommandOverSshAndLaterRefusesAnotherHostKey() throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<>();
+		SshServer sshd = router(0, seen);
+		int port = sshd.getPort();
+		InfoActivity a;
 		try {
 			ReflectionHelpers.setStaticField(InfoActivity.class, "routerHost", "127.0.0.1");
-			ReflectionHelpers.setStaticField(InfoActivity.class, "routerPort", sshd.getPort());
+			ReflectionHelpers.setStaticField(InfoActivity.class, "routerPort", port);
 			ReflectionHelpers.setStaticField(InfoActivity.class, "routerCommand", "service restart_wan");
-			InfoActivity a = launch(0, false);
+			a = launch(0, false);
 			TrafficFragment.timeView.setText("");
 			shadowOf(a).clickMenuItem(R.id.action_router);
-			AppHost.waitFor(() -> ran.contains("service restart_wan"));
+			AppHost.waitFor(() -> seen.contains("closed"));
+			assertEquals(Arrays.asList("admin", "service restart_wan", "closed"), seen);
 			assertFalse(TrafficFragment.timeView.getText().toString().isEmpty());
+		} finally {
+			sshd.stop(true);
+		}
+		List<String> impostor = new CopyOnWriteArrayList<>();
+		sshd = router(port, impostor);
+		try {
+			shadowOf(a).clickMenuItem(R.id.action_router);
+			AppHost.waitFor(() -> impostor.contains("closed"));
+			assertEquals(Arrays.asList("closed"), impostor);
 		} finally {
 			sshd.stop(true);
 		}
