@@ -104,11 +104,6 @@ public class BrowserConnection  {
 			int statuscode=conn.getResponseCode();
 			if (statuscode==-1)
 				conn.connect();
-			// redirects are followed with a GET request
-			if (statuscode==302||statuscode==301) {
-				String[] redret=getRequest(conn.getHeaderField("Location"));
-				return redret;
-			}
 			if (conn!=null) {
 				List<String> cookieheaders = conn.getHeaderFields().get("set-cookie");
 				if (cookieheaders == null) {
@@ -125,6 +120,11 @@ public class BrowserConnection  {
 					}
 
 				}
+			}
+			// redirects are followed with a GET request, which sends the cookies set above
+			if (statuscode==302||statuscode==301) {
+				String[] redret=getRequest(conn.getHeaderField("Location"));
+				return redret;
 			}
 			InputStream stream=conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -215,15 +215,6 @@ public class BrowserConnection  {
 		    statuscode=conn.getResponseCode();
 		    if (statuscode==-1)
 		    	conn.connect();
-		    if (statuscode==302) {
-				String[] redret=getRequest(conn.getHeaderField("Location"));
-				return redret;
-		    }
-			if (statuscode==301) {
-				String[] redret=getRequest(conn.getHeaderField("Location"));
-				return redret;
-			}
-			newurl=conn.getURL();
 			if (conn!=null) {
 				List<String> cookieheaders = conn.getHeaderFields().get("set-cookie");			
 				if (cookieheaders == null) {
@@ -241,6 +232,16 @@ public class BrowserConnection  {
 
 				}
 			}
+			// a redirect is followed after its cookies are kept
+		    if (statuscode==302) {
+				String[] redret=getRequest(conn.getHeaderField("Location"));
+				return redret;
+		    }
+			if (statuscode==301) {
+				String[] redret=getRequest(conn.getHeaderField("Location"));
+				return redret;
+			}
+			newurl=conn.getURL();
 			InputStream stream=conn.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		    StringBuffer rstr = new StringBuffer();
