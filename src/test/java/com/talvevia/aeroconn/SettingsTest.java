@@ -87,10 +87,11 @@ public class SettingsTest {
 		return s + ((TextView) d.findViewById(R.id.editText1)).getText();
 	}
 
-	static void touch(View v, float x, float y) {
+	/** A touch at x, y that ends with a release (ACTION_UP) or is taken away (ACTION_CANCEL). */
+	static void touch(View v, float x, float y, int end) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, end, x, y, 0));
 	}
 
 	@Test
@@ -161,6 +162,7 @@ public class SettingsTest {
 		assertFalse(a.findViewById(R.id.llVibra).isEnabled());
 		controller.pause();
 		assertEquals("false " + tone, saved("prefNotify", "prefRingtone"));
+		assertFalse(AeroService.notifyCaptcha);
 	}
 
 	@Test
@@ -194,14 +196,14 @@ public class SettingsTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.editText1)).setText("#00ff00");
 		assertEquals("0 255 0 100 100 #00ff00", picker(d));
-		touch(d.findViewById(R.id.seekR), 1e4f, 1);
+		touch(d.findViewById(R.id.seekR), 1e4f, 1, MotionEvent.ACTION_UP);
 		assertEquals("255 255 0 100 100 #ffffff00", picker(d));
-		touch(d.findViewById(R.id.seekS), -1, 1);
+		touch(d.findViewById(R.id.seekS), -1, 1, MotionEvent.ACTION_UP);
 		assertEquals("255 255 255 0 100 #ffffffff", picker(d));
-		touch(d.findViewById(R.id.seekS), 1e4f, 1);
+		touch(d.findViewById(R.id.seekS), 1e4f, 1, MotionEvent.ACTION_UP);
 		assertEquals("255 255 0 100 100 #ffffff00", picker(d));
 		View wheel = ((ViewGroup) d.findViewById(R.id.circleContainer)).getChildAt(0);
-		touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
+		touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, MotionEvent.ACTION_UP);
 		assertEquals("128 128 64 50 50 #ff808040", picker(d));
 		d.findViewById(R.id.button_positive).performClick();
 		assertFalse(d.isShowing());
@@ -222,6 +224,10 @@ public class SettingsTest {
 		assertEquals("128 64 0 100 50 #12345g", picker(d));
 		hex.setText("ff0000");
 		assertEquals("255 0 0 100 100 ff0000", picker(d));
+		View wheel = ((ViewGroup) d.findViewById(R.id.circleContainer)).getChildAt(0);
+		touch(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f, MotionEvent.ACTION_CANCEL);
+		hex.setText("#0000ff");
+		assertEquals("0 0 255 100 100 #0000ff", picker(d));
 		d.findViewById(R.id.button_negative).performClick();
 		assertFalse(d.isShowing());
 

@@ -453,8 +453,8 @@ public class ColorPickerView extends LinearLayout {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					touchInCenter = false;
-					// Held true through the whole drag. On ACTION_UP the hex text and seek bars
-					// are then written without their listeners reacting.
+					// Held true through the whole drag. On ACTION_UP or ACTION_CANCEL the hex text
+					// and seek bars are then written without their listeners reacting.
 					updating = true;
 					// Stops the grandparent from intercepting and taking over the drag.
 					getParent().getParent().requestDisallowInterceptTouchEvent(true);
@@ -495,8 +495,10 @@ public class ColorPickerView extends LinearLayout {
 					}
 
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					// Only the release reports the color. Moves update the view alone.
+					// Only the end of the drag, a release or a cancel, reports the color. Moves
+					// update the view alone.
 					listener.onColorChanged(color);
 
 					// copy

@@ -350,6 +350,8 @@ public class SubSettingsFragment extends Fragment {
 
 		switch (prefScreen) {
 			case 1:
+				AeroService.notifyCaptcha = captchaCheck.getChecked();
+				AeroService.notifyVibrate = vibraCheck.getChecked();
 				prefsEditor.putBoolean("prefNotify", captchaCheck.getChecked());
 				prefsEditor.putBoolean("prefNotifyVibrate", vibraCheck.getChecked());
 				prefsEditor.putBoolean("prefNotifySound", true);
@@ -393,6 +395,7 @@ public class SubSettingsFragment extends Fragment {
 				try {
 					AeroService.signalCeiling = Integer.parseInt(warnTimeEdit.getText().toString());
 				} catch (Exception e) {
+					warnTimeEdit.setError(getString(R.string.err_incorrect_value));
 				}
 				AeroService.forceReload = vibraCheck.getChecked();
 				prefsEditor.putBoolean("prefWarning", warningsCheck.getChecked());
