@@ -40,6 +40,10 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 	 */
 	private static boolean schedOn;
 	private static boolean dataOn;
+	/**
+	 * The connectivity receiver registered on the application context, one for all instances.
+	 */
+	private static BroadcastReceiver registeredReceiver;
 
 	@SuppressLint("NewApi")
 	@Override
@@ -92,18 +96,20 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 						widgetWidth = widthToCells(mw);
 					}
 
+					// A partial update changes only the indicator and keeps what bindWidget set:
+					// the click intents, the background and the data indicator.
 					RemoteViews views = chooseLayout(context, widgetWidth);
 					updateSchedIndicator(views, schedOn);
-					appWidgetManager.updateAppWidget(appWidgetId, views);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 				}
 			} else {
-				// With no ids from onUpdate in this process, every instance is updated through the
-				// component name with the one-cell layout.
+				// With no ids from onUpdate in this process, every instance of this provider gets the
+				// indicator set on the one-cell layout.
 				ComponentName thisWidget = new ComponentName(context,
 						SchedulerWidgetProvider.class);
 				RemoteViews views = chooseLayout(context, 1);
 				updateSchedIndicator(views, schedOn);
-				appWidgetManager.updateAppWidget(thisWidget, views);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
 			}
 
 		}// END SCHED TOGGLE
@@ -127,7 +133,7 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 					}
 					RemoteViews views = chooseLayout(context, widgetWidth);
 					updateDataIndicator(views, dataOn);
-					appWidgetManager.updateAppWidget(appWidgetId, views);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
 				}
 
@@ -138,7 +144,7 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 
 				ComponentName thisWidget = new ComponentName(context,
 						SchedulerWidgetProvider.class);
-				appWidgetManager.updateAppWidget(thisWidget, views);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
 
 			}
 
@@ -246,7 +252,8 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 		// is logged so that super.onDisabled still runs.
 		try {
 			context.getApplicationContext().unregisterReceiver(
-					connectivityReceiver);
+					registeredReceiver);
+			registeredReceiver = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -254,7 +261,7 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Maps widths of 1 to 4 cells to their layouts. Any other width returns null.
+	 * Maps widths of 1 to 4 cells to their layouts. Wider widgets take the 4-cell layout.
 	 */
 	private RemoteViews chooseLayout(Context context, int widgetWidth) {
 		RemoteViews views = null;
@@ -272,6 +279,7 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 					R.layout.widget_scheduler_3);
 			break;
 		case 4:
+		default:
 			views = new RemoteViews(context.getPackageName(),
 					R.layout.widget_scheduler_4);
 			break;
@@ -282,10 +290,14 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 	public void bindWidget(Context context, RemoteViews views, int appWidgetId) {
 
 		Context applicationContext = context.getApplicationContext();
-		// Registered on the application context so it outlives this broadcast. It is registered
-		// again on every bind.
-		applicationContext.registerReceiver(connectivityReceiver,
-				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		// Registered on the application context so it outlives this broadcast. Each broadcast gets
+		// a new provider instance, so only the first bind registers its receiver; onDisabled
+		// unregisters it.
+		if (registeredReceiver == null) {
+			registeredReceiver = connectivityReceiver;
+			applicationContext.registerReceiver(connectivityReceiver,
+					new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
 
 		Intent intentSched = new Intent(context, SchedulerWidgetProvider.class);
 		intentSched.setAction("com.talvevia.aeroconn.CLICK_SCHED_SWITCH");
@@ -371,7 +383,7 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 					}
 					RemoteViews views = chooseLayout(context, widgetWidth);
 					updateDataIndicator(views, dataOn);
-					appWidgetManager.updateAppWidget(appWidgetId, views);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 				}
 			}
 		}

@@ -185,6 +185,20 @@ public final class AppHost {
 			super.updateAppWidget(id, views);
 		}
 
+		@Implementation
+		protected void partiallyUpdateAppWidget(int id, RemoteViews views) {
+			partiallyUpdateAppWidget(new int[] {id}, views);
+		}
+
+		/** A partial update is merged into the widget's last views, which the launcher keeps. */
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			for (int id : ids) {
+				last.get(id).mergeRemoteViews(views);
+				updateAppWidget(id, last.get(id));
+			}
+		}
+
 		public RemoteViews views(int id) {
 			return last.get(id);
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.*;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.*;
 import android.telephony.*;
@@ -21,6 +22,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Widgets.class)
@@ -35,15 +37,24 @@ public class SchedulerTest {
 		AeroService.running = false;
 		AeroService.appContext = null;
 		AeroService.serviceContext = null;
+		ReflectionHelpers.setStaticField(SchedulerWidgetProvider.class, "registeredReceiver", null);
 		now = System.currentTimeMillis();
-	}
-
-	static void click(String action) {
-		broadcast(new Intent(app(), SchedulerWidgetProvider.class).setAction("com.talvevia.aeroconn." + action));
 	}
 
 	static int screenReceivers() {
 		return shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size();
+	}
+
+	/** The connectivity receivers that the scheduler widget registered. */
+	static long widgetReceivers() {
+		return shadowOf(app()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).stream()
+				.filter(r -> r.getClass().getEnclosingClass() == SchedulerWidgetProvider.class).count();
+	}
+
+	/** A tap on the widget as the launcher shows it. */
+	void tap(int id, int view) {
+		widgets.getViewFor(id).findViewById(view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	int resize(int id, int minWidth) {
@@ -78,19 +89,25 @@ public class SchedulerTest {
 		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
 		shadowOf(phone).setDataEnabled(true);
+		// The launcher rebuilds the widget from the views it keeps for it, as after a restart.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
 		int id = widgets.createWidget(SchedulerWidgetProvider.class, R.layout.widget_scheduler_1);
 		assertEquals(R.layout.widget_scheduler_3, resize(id, 250));
 		assertTrue(shown(id, R.id.imgOff));
 		assertTrue(shown(id, R.id.imgDataOn));
 
-		click("CLICK_SCHED_SWITCH");
+		tap(id, R.id.llSched);
 		assertTrue(prefs().getBoolean("prefSched", false));
 		assertTrue(shown(id, R.id.imgOn));
 		assertEquals(1, screenReceivers());
 
-		click("CLICK_DATA_SWITCH");
+		tap(id, R.id.llData);
 		assertEquals("disabled", svcState());
 		assertTrue(shown(id, R.id.imgDataOff));
+		assertTrue(shown(id, R.id.imgOn));
+		tap(id, R.id.llSched);
+		assertFalse(prefs().getBoolean("prefSched", true));
+		assertEquals(0x4B444444, ((ColorDrawable) widgets.getViewFor(id).findViewById(R.id.ll1).getBackground()).getColor());
 		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(shown(id, R.id.imgDataOn));
 		shadowOf(phone).setDataEnabled(false);
@@ -103,11 +120,17 @@ public class SchedulerTest {
 	}
 
 	@Test
-	public void layoutFollowsWidthInCells() {
+	public void layoutFollowsWidthInCellsAndBindsKeepOneConnectivityReceiver() {
 		int id = widgets.createWidget(SchedulerWidgetProvider.class, R.layout.widget_scheduler_1);
 		assertEquals(R.layout.widget_scheduler_1, resize(id, 110));
 		assertEquals(R.layout.widget_scheduler_2, resize(id, 111));
 		assertEquals(R.layout.widget_scheduler_4, resize(id, 320));
+		assertEquals(R.layout.widget_scheduler_4, resize(id, 400));
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, app(), SchedulerWidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		assertEquals(1, widgetReceivers());
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED, null, app(), SchedulerWidgetProvider.class));
+		assertEquals(0, widgetReceivers());
 	}
 
 	@Test
