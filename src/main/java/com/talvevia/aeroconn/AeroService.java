@@ -139,6 +139,9 @@ public class AeroService extends Service {
 		serviceContext = this;
 		
 		netInfo=NetworkInfoReader.read(appContext);
+		// A listener from an earlier start command is unregistered before it is replaced.
+		if (signalListener != null)
+			telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_NONE);
 		signalListener = new SignalListener();
 		
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -526,13 +529,17 @@ public class AeroService extends Service {
 	        	command = "svc data enable";
 	        else
 	        	command = "svc data disable";
-	        Runtime.getRuntime().exec(command).waitFor();
+	        Process svc = Runtime.getRuntime().exec(command);
+	        svc.waitFor();
+	        svc.destroy();
 	        
 	        // Waits for su to exit and reads one line of its output, which is discarded.
 	        Process proc = Runtime.getRuntime().exec(new String[]{"su","-c",command});
 	        proc.waitFor();
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 	        reader.readLine();
+	        reader.close();
+	        proc.destroy();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -105,6 +106,17 @@ public class SignalTest {
 		shows(-80, 3);
 		signal(new CellSignalStrengthCdma(-100, -10, -50, -10, 5), new CellSignalStrengthGsm(), new CellSignalStrengthLte());
 		shows(-100, 1);
+	}
+
+	@Test
+	public void aSecondStartKeepsOneListenerWhichStopsWithTheService() {
+		mobile("EDGE");
+		AeroService.getInstance().onStartCommand(new Intent(AppHost.app(), AeroService.class), 0, 2);
+		gsm(-81);
+		shows(-81, 3);
+		AppHost.stopService();
+		gsm(-51);
+		shows(-81, 3);
 	}
 
 	@Test
