@@ -129,11 +129,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	}
 
 	private void scheduleBusyReset() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				receiverBusy = false;
+				// The timer runs this task once; cancelling it ends its thread.
+				timer.cancel();
 			}
 		}, 4000);
 	}
