@@ -256,7 +256,7 @@ public class InfoActivity extends android.support.v7.a.b {
 	    		// show the elapsed time since counting started
 	    		long currentTime = System.currentTimeMillis();
 	    		long timeVal; 
-	    		if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none))
+	    		if (appContext.getString(R.string.netstate_none).equals(AeroService.netInfo.typeName))
 	    			timeVal = AeroService.timeSaved; 
 	    		else
 	    			timeVal = currentTime - AeroService.sessionStart + AeroService.timeSaved;
@@ -273,7 +273,7 @@ public class InfoActivity extends android.support.v7.a.b {
 	    		TrafficFragment.timeView.setText(timeCountboot.format("%d/%m %H:%M"));
 	    		// show the elapsed time since counting started
 	    		currentTime = System.currentTimeMillis();
-	    		if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none))
+	    		if (appContext.getString(R.string.netstate_none).equals(AeroService.netInfo.typeName))
 	    			timeVal = AeroService.timeSaved; 
 	    		else
 	    			timeVal = currentTime - AeroService.sessionStart + AeroService.timeSaved;

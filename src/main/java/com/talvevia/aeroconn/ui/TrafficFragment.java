@@ -192,7 +192,7 @@ public class TrafficFragment extends Fragment {
 		// 02:00.
 		long elapsed = 0;
 
-		if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none)) {
+		if (appContext.getString(R.string.netstate_none).equals(AeroService.netInfo.typeName)) {
 			elapsed = AeroService.timeSaved;
 		}
 		else {
@@ -389,7 +389,7 @@ public class TrafficFragment extends Fragment {
 
 			long elapsed = 0;
 
-			if (AeroService.netInfo.typeName == appContext.getString(R.string.netstate_none)) {
+			if (appContext.getString(R.string.netstate_none).equals(AeroService.netInfo.typeName)) {
 				elapsed = AeroService.timeSaved;
 			}
 			else {
