@@ -2,10 +2,10 @@ package com.talvevia.aeroconn;
 
 import android.os.AsyncTask;
 
-import com.a.a.ab;
-import com.a.a.bb;
-import com.a.a.e;
-import com.a.a.y;
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -33,8 +33,8 @@ public class SshRunner {
 			return runSshCommand((String[])params);
 		}
 		protected String runSshCommand(String... values) {
-			y jsch=new y();
-			bb session=null;
+			JSch jsch=new JSch();
+			Session session=null;
 			String respstr="";
 			try {
 				String hostname=values[0];
@@ -47,27 +47,33 @@ public class SshRunner {
 				// connections must show the same key.
 				File knownHosts=new File(AeroService.appContext.getFilesDir(), "known_hosts");
 				knownHosts.createNewFile();
-				jsch.b(knownHosts.getPath());
-	            session = jsch.a(username, host, portnum);
-	            session.d(password);
+				jsch.setKnownHosts(knownHosts.getPath());
+	            session = jsch.getSession(username, host, portnum);
+	            session.setPassword(password);
 	            Properties config = new Properties();
 	            config.put("StrictHostKeyChecking", isKnownHost(knownHosts, host, portnum) ? "yes" : "no");
-	            session.a(config);
-	            session.a();
-	            e channel = (e)session.a("exec");         
+	            session.setConfig(config);
+	            session.connect();
+	            ChannelExec channel = (ChannelExec)session.openChannel("exec");         
 	            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-	            channel.a(outStream);
-	            channel.b(command);
-	            channel.c();
-	            channel.i();
+	            channel.setOutputStream(outStream);
+	            channel.setCommand(command);
+	            channel.connect();
+	            // wait until the command has finished, so all its output is written
+	            while (!channel.isClosed()) {
+	            	Thread.sleep(50);
+	            }
+	            channel.disconnect();
 	            respstr=outStream.toString();
-			} catch (ab e1) {
+			} catch (JSchException e1) {
+				e1.printStackTrace();
+			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} finally {
 				if (session!=null)
-					session.b();
+					session.disconnect();
 			}
 			return respstr;
 		}
