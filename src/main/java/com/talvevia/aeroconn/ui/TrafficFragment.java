@@ -1,15 +1,15 @@
 package com.talvevia.aeroconn.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.e;
 import android.text.Html;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -22,7 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.jjoe64.graphview.GraphView.GraphViewData;
+import com.jjoe64.graphview.GraphViewSeries;
+import com.jjoe64.graphview.LineGraphView;
 import com.talvevia.aeroconn.AeroService;
 import com.talvevia.aeroconn.R;
 
@@ -34,7 +36,7 @@ import java.net.URLDecoder;
 public class TrafficFragment extends Fragment {
 
 	/**
-	 * These views are static so the static updateHandler can write to them; each call of a()
+	 * These views are static so the static updateHandler can write to them; each call of onCreateView()
 	 * repoints them at the newest layout.
 	 */
 	public static TextView timeView;
@@ -46,8 +48,8 @@ public class TrafficFragment extends Fragment {
 	private static Context appContext;
 	private static int lineColor = 0xFF008000;
 	private static float textSize = 12f;
-	private static f chartView;
-	private static com.b.a.d receivedSeries, sentSeries;
+	private static LineGraphView chartView;
+	private static GraphViewSeries receivedSeries, sentSeries;
 	private static View rootView;
 	private static TextView labelView;
 	private LinearLayout row1,row2,row3,row4,row5,row6;
@@ -55,25 +57,25 @@ public class TrafficFragment extends Fragment {
 	private RelativeLayout chartLayout;
 	private static TextView totalView, totalValueView, gsmView, gsmValueView, transferView, transferValueView;
 	private int chartVisibility = View.VISIBLE;
-	private e hostActivity;
+	private Activity hostActivity;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		c(true);
-		b(true);
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		hostActivity = c();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		hostActivity = getActivity();
 		appContext = hostActivity.getBaseContext();
 		rootView = inflater.inflate(R.layout.fragment_traffic, container, false);
 		// Colour and text size must be read before initChart(), which styles the series and the
 		// axis text with them.
-		lineColor = d().getColor(R.color.green);
-		textSize = d().getDimension(R.dimen.textsize_wykres);
-		// The key "wykres" must match the one written in g(); without a saved state the chart
+		lineColor = getResources().getColor(R.color.green);
+		textSize = getResources().getDimension(R.dimen.textsize_wykres);
+		// The key "wykres" must match the one written in onSaveInstanceState(); without a saved state the chart
 		// starts visible.
 		if (savedInstanceState != null) {
 			chartVisibility = savedInstanceState.getInt("wykres");
@@ -86,26 +88,26 @@ public class TrafficFragment extends Fragment {
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void j() {
+	public void onResume() {
 		isResumed = true;
-		super.j();
+		super.onResume();
 	}
 
 	@Override
-	public void k() {
+	public void onPause() {
 		isResumed = false;
-		super.k();
+		super.onPause();
 	}
 
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt("wykres", chartVisibility);
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void initViews() {
@@ -223,7 +225,7 @@ public class TrafficFragment extends Fragment {
 		chartToggleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The new state goes into chartVisibility so g() saves it, and the arrow icon
+				// The new state goes into chartVisibility so onSaveInstanceState() saves it, and the arrow icon
 				// flips to match.
 				if (chartLayout.getVisibility() == View.VISIBLE) {
 					chartVisibility = View.GONE;
@@ -248,45 +250,45 @@ public class TrafficFragment extends Fragment {
 	 */
 	protected static void initChart() {
 
-		com.b.a.b.b_2 receivedData[] = new com.b.a.b.b_2[60];
+		GraphViewData receivedData[] = new GraphViewData[60];
 
 		for (int i = 0; i < 60; i++) {
 			if (i < AeroService.rxHistory.size()) {
-				receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.rxHistory.get(i).doubleValue());
+				receivedData[i] = new GraphViewData((i + 1) * 2, AeroService.rxHistory.get(i).doubleValue());
 			}
 			else {
-				receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, 0.0);
+				receivedData[i] = new GraphViewData((i + 1) * 2, 0.0);
 			}
 		}
 
-		com.b.a.b.b_2 sentData[] = new com.b.a.b.b_2[60];
+		GraphViewData sentData[] = new GraphViewData[60];
 
 		for (int j = 0; j < 60; j++) {
 			if (j < AeroService.txHistory.size()) {
-				sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.txHistory.get(j).doubleValue());
+				sentData[j] = new GraphViewData((j + 1) * 2, AeroService.txHistory.get(j).doubleValue());
 			}
 			else {
-				sentData[j] = new com.b.a.b.b_2((j + 1) * 2, 0.0);
+				sentData[j] = new GraphViewData((j + 1) * 2, 0.0);
 			}
 		}
 
 		// A new chartView is added to llWykres on every call; only the received series gets the
 		// style carrying lineColor.
-		chartView = new f(appContext, appContext.getString(R.string.traffic_kbs));
+		chartView = new LineGraphView(appContext, appContext.getString(R.string.traffic_kbs));
 
-		com.b.a.d.a seriesStyle = new com.b.a.d.a();
-		seriesStyle.a = lineColor;
-		receivedSeries = new com.b.a.d("odebrane", seriesStyle, receivedData);
-		chartView.a(receivedSeries);
+		GraphViewSeries.GraphViewSeriesStyle seriesStyle = new GraphViewSeries.GraphViewSeriesStyle();
+		seriesStyle.color = lineColor;
+		receivedSeries = new GraphViewSeries("odebrane", seriesStyle, receivedData);
+		chartView.addSeries(receivedSeries);
 
-		sentSeries = new com.b.a.d(sentData);
+		sentSeries = new GraphViewSeries(sentData);
 
-		chartView.a(sentSeries);
+		chartView.addSeries(sentSeries);
 		chartView.setScalable(true);
 
-		chartView.getGraphViewStyle().a(textSize);
-		chartView.getGraphViewStyle().c(appContext.getResources().getColor(R.color.gray_dk));
-		chartView.getGraphViewStyle().a(appContext.getResources().getColor(R.color.gray_dk));
+		chartView.getGraphViewStyle().setTextSize(textSize);
+		chartView.getGraphViewStyle().setHorizontalLabelsColor(appContext.getResources().getColor(R.color.gray_dk));
+		chartView.getGraphViewStyle().setVerticalLabelsColor(appContext.getResources().getColor(R.color.gray_dk));
 
 		chartView.setBackgroundColor(0xFFFDFDFD);
 
@@ -357,7 +359,7 @@ public class TrafficFragment extends Fragment {
 	/**
 	 * Bound to the main looper, so posting from any thread updates the views on the UI thread. The
 	 * message content is ignored: every message refreshes all fields and both series. The static
-	 * views and series must already be assigned by a().
+	 * views and series must already be assigned by onCreateView().
 	 */
 	@SuppressLint("HandlerLeak") public static Handler updateHandler = new Handler(Looper.getMainLooper()) {
 
@@ -402,31 +404,31 @@ public class TrafficFragment extends Fragment {
 			Last.set(AeroService.sessionStart);
 
 			// Same 60-point layout as initChart(), so the x values stay 2..120.
-			com.b.a.b.b_2 receivedData[] = new com.b.a.b.b_2[60];
+			GraphViewData receivedData[] = new GraphViewData[60];
 
 			for (int i = 0; i < 60; i++) {
 				if (i < AeroService.rxHistory.size()) {
-					receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, AeroService.rxHistory.get(i).doubleValue());
+					receivedData[i] = new GraphViewData((i + 1) * 2, AeroService.rxHistory.get(i).doubleValue());
 				}
 				else {
-					receivedData[i] = new com.b.a.b.b_2((i + 1) * 2, 0.0);
+					receivedData[i] = new GraphViewData((i + 1) * 2, 0.0);
 				}
 			}
 
-			com.b.a.b.b_2 sentData[] = new com.b.a.b.b_2[60];
+			GraphViewData sentData[] = new GraphViewData[60];
 
 			for (int j = 0; j < 60; j++) {
 				if (j < AeroService.txHistory.size()) {
-					sentData[j] = new com.b.a.b.b_2((j + 1) * 2, AeroService.txHistory.get(j).doubleValue());
+					sentData[j] = new GraphViewData((j + 1) * 2, AeroService.txHistory.get(j).doubleValue());
 				}
 				else {
-					sentData[j] = new com.b.a.b.b_2((j + 1) * 2, 0.0);
+					sentData[j] = new GraphViewData((j + 1) * 2, 0.0);
 				}
 			}
 
 			// Hands the new arrays to the series created in initChart().
-			receivedSeries.a(receivedData);
-			sentSeries.a(sentData);
+			receivedSeries.resetData(receivedData);
+			sentSeries.resetData(sentData);
 
 			super.handleMessage(msg);
 		}

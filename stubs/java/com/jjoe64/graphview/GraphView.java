@@ -1,4 +1,4 @@
-package com.b.a;
+package com.jjoe64.graphview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -9,23 +9,36 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the obfuscated line chart view (com.b.a.f): draws its title, series and axis labels itself.
-public class f extends View {
+// Stand-in for the chart view of the GraphView library (com.jjoe64.graphview.GraphView): draws its title, series
+// and axis labels itself, each series as a line.
+public abstract class GraphView extends View {
+
+	// One (x, y) point of a series.
+	public static class GraphViewData {
+
+		final double x;
+		final double y;
+
+		public GraphViewData(double x, double y) {
+			this.x = x;
+			this.y = y;
+		}
+	}
 
 	private final String title;
-	private final List<d> series = new ArrayList<d>();
-	private final e style = new e();
+	private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
+	private final GraphViewStyle style = new GraphViewStyle();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean scalable;
 
-	public f(Context context, String title) {
+	public GraphView(Context context, String title) {
 		super(context);
 		this.title = title;
 		setMinimumHeight((int) (150 * context.getResources().getDisplayMetrics().density));
 	}
 
 	// Adds a series to the chart.
-	public void a(d s) {
+	public void addSeries(GraphViewSeries s) {
 		series.add(s);
 		s.charts.add(this);
 		invalidate();
@@ -35,7 +48,7 @@ public class f extends View {
 		this.scalable = scalable;
 	}
 
-	public e getGraphViewStyle() {
+	public GraphViewStyle getGraphViewStyle() {
 		return style;
 	}
 
@@ -50,8 +63,8 @@ public class f extends View {
 
 		// ranges: x from min to max x, y from 0 to the highest y (at least 1)
 		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = 1;
-		for (d s : series) {
-			for (b.b_2 p : s.points) {
+		for (GraphViewSeries s : series) {
+			for (GraphViewData p : s.points) {
 				minX = Math.min(minX, p.x);
 				maxX = Math.max(maxX, p.x);
 				maxY = Math.max(maxY, p.y);
@@ -85,7 +98,7 @@ public class f extends View {
 
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(Math.max(2f, text / 6));
-		for (d s : series) {
+		for (GraphViewSeries s : series) {
 			Path path = new Path();
 			for (int i = 0; i < s.points.length; i++) {
 				float px = left + (float) ((s.points[i].x - minX) / (maxX - minX)) * (right - left);
@@ -96,7 +109,7 @@ public class f extends View {
 					path.lineTo(px, py);
 				}
 			}
-			paint.setColor(s.style != null ? s.style.a : d.DEFAULT_COLOR);
+			paint.setColor(s.style != null ? s.style.color : GraphViewSeries.DEFAULT_COLOR);
 			canvas.drawPath(path, paint);
 		}
 	}
