@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.r;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -556,16 +555,16 @@ public class AeroService extends Service {
 		// Without a context, the notification is built from appContext.
 		if (context == null)
 			context = appContext;
-		r.d nb = new r.d(context);
+		Notification.Builder nb = new Notification.Builder(context);
 		
-		nb.a(context.getString(R.string.app_name));
-		nb.b(context.getString(R.string.info_notify_captcha));
-		nb.a(R.drawable.ic_launcher);
+		nb.setContentTitle(context.getString(R.string.app_name));
+		nb.setContentText(context.getString(R.string.info_notify_captcha));
+		nb.setSmallIcon(R.drawable.ic_launcher);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,new Intent(context,
 				InfoActivity.class), 0);
-		nb.a(pendingIntent);
+		nb.setContentIntent(pendingIntent);
 		
-		Notification not = nb.a();
+		Notification not = nb.build();
 		
 		// Vibration is added to the notification's own defaults. Sound is set only when a ringtone
 		// URI is stored.
@@ -577,26 +576,26 @@ public class AeroService extends Service {
 			if (ringtoneUri != null)
 				eventSound = Uri.parse(ringtoneUri);
 			if (eventSound != null) {
-				nb.a(eventSound);
+				nb.setSound(eventSound);
 			}
 		}
 		if (notifyVibrate) {
 			defaults |=  Notification.DEFAULT_VIBRATE;
 		}
-		nb.b(defaults);
+		nb.setDefaults(defaults);
 		long[] vibrate = { 300, 300, 300 };
 		if (notifyVibrate) {
-			nb.a(vibrate);
+			nb.setVibrate(vibrate);
 		} else {
-			nb.a((long[]) null);
+			nb.setVibrate(null);
 		}
-		nb.a(true);
+		nb.setAutoCancel(true);
 
 		NotificationManager mNotifyMgr = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// This id is also the one cancelled when a mode 3 page arrives.
-		mNotifyMgr.notify(R.layout.activity_info, nb.a());
+		mNotifyMgr.notify(R.layout.activity_info, nb.build());
 	}
 
 	public static void loadMainPage(String extra) {

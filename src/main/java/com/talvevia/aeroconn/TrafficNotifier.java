@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
@@ -36,19 +35,19 @@ static void showTrafficNotification(Context ctx, int type, long secondsConnected
 	String down=String.valueOf(downValue);
 	String up=String.valueOf(upValue);
 	if (notificationBuilder==null) {
-		notificationBuilder = new NotificationCompat.Builder(ctx);
+		notificationBuilder = new Notification.Builder(ctx);
 		CharSequence tickerText = ctx.getResources().getString(R.string.app_name);
-		notificationBuilder.a(tickerText);
+		notificationBuilder.setContentTitle(tickerText);
 		Bitmap largeIcon1 = BitmapFactory.decodeResource(ctx.getResources(),R.drawable.ic_launcher);
 		notificationBuilder.setLargeIcon(largeIcon1);
 		
 		Intent notificationIntent = new Intent(ctx, InfoActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-		notificationBuilder.a(contentIntent);
-		notificationBuilder.setVibrate((long[])null);
-		notificationBuilder.a(true);
+		notificationBuilder.setContentIntent(contentIntent);
+		notificationBuilder.setVibrate(null);
+		notificationBuilder.setAutoCancel(true);
 	}
-	notificationBuilder.b("⇩ " + down + "kB/s, ⇧ " + up + "kB/s, ⌚ " + ts);
+	notificationBuilder.setContentText("⇩ " + down + "kB/s, ⇧ " + up + "kB/s, ⌚ " + ts);
 	int icon=R.drawable.small_icon;
 	if (type<3 && type>0) {
 		if (type==1)
@@ -81,8 +80,8 @@ static void showTrafficNotification(Context ctx, int type, long secondsConnected
 	notificationBuilder.setSmallIcon(icon, angle);
 	String ns = Context.NOTIFICATION_SERVICE;
 	NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
-	Notification notification = notificationBuilder.a();
+	Notification notification = notificationBuilder.build();
 	mNotificationManager.notify(R.layout.fragment_traffic, notification);
 }
-private static NotificationCompat.Builder notificationBuilder;
+private static Notification.Builder notificationBuilder;
 }

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdView;
 import com.talvevia.aeroconn.ui.InfoActivity;
 import com.talvevia.aeroconn.ui.TrafficFragment;
 import com.talvevia.aeroconn.ui.WebFragment;
@@ -37,7 +37,7 @@ public class LaunchTest {
 		assertEquals(1, prefs.getLong("launchCount", 0));
 		assertTrue(prefs.getLong("timeBoot", 0) > 0);
 		assertEquals(prefs.getLong("timeBoot", 0), prefs.getLong("timeStart", 0));
-		assertTrue(((LinearLayout) activity.findViewById(R.id.llAds)).getChildAt(0) instanceof d_2);
+		assertTrue(((LinearLayout) activity.findViewById(R.id.llAds)).getChildAt(0) instanceof AdView);
 
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(1, pager.getCurrentItem());

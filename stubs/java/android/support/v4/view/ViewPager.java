@@ -4,7 +4,7 @@ package android.support.v4.view;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.support.v4.app.i;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,17 +16,17 @@ import java.util.List;
 
 public class ViewPager extends ViewGroup {
 
-	public interface f {
-		void a(int position, float positionOffset, int positionOffsetPixels);
+	public interface OnPageChangeListener {
+		void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-		void b(int state);
+		void onPageScrollStateChanged(int state);
 
-		void a(int position);
+		void onPageSelected(int position);
 	}
 
 	private final List<Fragment> pages = new ArrayList<Fragment>();
 	private final int touchSlop;
-	private f listener;
+	private OnPageChangeListener listener;
 	private int currentItem;
 	private float downX;
 
@@ -35,15 +35,15 @@ public class ViewPager extends ViewGroup {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void setAdapter(i adapter) {
+	public void setAdapter(FragmentPagerAdapter adapter) {
 		pages.clear();
-		for (int position = 0; position < adapter.b(); position++) {
+		for (int position = 0; position < adapter.getCount(); position++) {
 			pages.add(adapter.instantiateItem(this, position));
 		}
 		requestLayout();
 	}
 
-	public void setOnPageChangeListener(f listener) {
+	public void setOnPageChangeListener(OnPageChangeListener listener) {
 		this.listener = listener;
 	}
 
@@ -51,7 +51,7 @@ public class ViewPager extends ViewGroup {
 		return currentItem;
 	}
 
-	public void a(int item, boolean smoothScroll) {
+	public void setCurrentItem(int item, boolean smoothScroll) {
 		if (item < 0 || item >= pages.size()) {
 			return;
 		}
@@ -59,7 +59,7 @@ public class ViewPager extends ViewGroup {
 		currentItem = item;
 		scrollTo(item * getWidth(), 0);
 		if (changed && listener != null) {
-			listener.a(item);
+			listener.onPageSelected(item);
 		}
 	}
 
@@ -101,9 +101,9 @@ public class ViewPager extends ViewGroup {
 		} else if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
 			float dx = ev.getX() - downX;
 			if (dx < -touchSlop) {
-				a(currentItem + 1, true);
+				setCurrentItem(currentItem + 1, true);
 			} else if (dx > touchSlop) {
-				a(currentItem - 1, true);
+				setCurrentItem(currentItem - 1, true);
 			}
 		}
 		return true;

@@ -1,7 +1,10 @@
 package com.talvevia.aeroconn.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,9 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.i;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -19,15 +20,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.talvevia.aeroconn.AeroService;
 import com.talvevia.aeroconn.R;
 import com.talvevia.aeroconn.SshRunner;
 
 // InfoActivity is the activity holding the swipe views (pages)
-public class InfoActivity extends android.support.v7.a.b {
+public class InfoActivity extends Activity {
 	static ViewPager pager;
 	/**
 	 * Static, so code outside the activity can check visibility. It is set in onResume and cleared
@@ -52,10 +53,10 @@ public class InfoActivity extends android.support.v7.a.b {
 	private long launchCount;
 	private boolean rateDontShow;
 	// for the ad
-	private static d_2 adView;
+	private static AdView adView;
 	private static LinearLayout adContainer;
 	public static LinearLayout adParent;
-	public static b_2 adRequest;
+	public static AdRequest adRequest;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -113,36 +114,36 @@ public class InfoActivity extends android.support.v7.a.b {
 		setContentView(R.layout.activity_info);
 		adParent = (LinearLayout) findViewById(R.id.llAdsPar);
 		adContainer = (LinearLayout) findViewById(R.id.llAds);
-		adView = new d_2(this);
-		adView.setAdSize(c_2.a);
+		adView = new AdView(this);
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		adContainer.addView(adView);
 		// general ad request
-		adRequest = new b_2.a()
-		.b(b_2.a_4)
-		.a();
-		adView.a(adRequest);
+		adRequest = new AdRequest.Builder()
+		.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+		.build();
+		adView.loadAd(adRequest);
 		// set the adapter
 	    pager = (ViewPager) findViewById (R.id.pager);
-	    final g fragmentManager = e();
+	    final FragmentManager fragmentManager = getFragmentManager();
 	    pagerAdapter = new InfoPagerAdapter(fragmentManager);
 	    pager.setAdapter(pagerAdapter);
 	    pager.setOnPageChangeListener(pageChangeListener);
 	    // open the last page
 	    lastPage = prefs.getInt("lastPage", 0);
 	    // Restores the page that onPause saved, defaulting to the first page.
-	    pager.a(lastPage, true);
+	    pager.setCurrentItem(lastPage, true);
 	}
 	
 
 	// a very basic adapter to handle swiping between pages
-	public class InfoPagerAdapter extends i{
-	    public InfoPagerAdapter(g fm) {
+	public class InfoPagerAdapter extends FragmentPagerAdapter{
+	    public InfoPagerAdapter(FragmentManager fm) {
 	        super(fm);
 	    }
 	    // returns the fragment for the given page
 	    @Override
-	    public Fragment a(int i) {
+	    public Fragment getItem(int i) {
 	        // Positions other than 0 and 1 fall back to WebFragment. The mapping must stay in step
 	        // with the page count of 2.
 	        Fragment fragment = new WebFragment();
@@ -158,7 +159,7 @@ public class InfoActivity extends android.support.v7.a.b {
 	    }
 	    // returns the number of pages
 	    @Override
-	    public int b() {
+	    public int getCount() {
 	    	/* there are 2 pages:
 	    	 * 1. web
 	    	 * 2. traffic */
@@ -287,17 +288,17 @@ public class InfoActivity extends android.support.v7.a.b {
 	
 
 	// page change listener; currently does nothing
-	private ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 	    @Override
-	    public void a(int position, float positionOffset, int positionOffsetPixels) {
+	    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	    
 	    }
 	    @Override
-	    public void b(int state) {
+	    public void onPageScrollStateChanged(int state) {
 	    
 	    }
 	    @Override
-	    public void a(int position) {
+	    public void onPageSelected(int position) {
 	    	switch (position) {
 	    		case 0:
 	                break;
@@ -313,10 +314,10 @@ public class InfoActivity extends android.support.v7.a.b {
 	 * before onCreate has created the view; the view is only used once it exists.
 	 */
 	public static void loadAd() {
-        adRequest = new b_2.a()
-        .b(b_2.a_4)
-        .a();
-        if (adView!=null) adView.a(adRequest);
+        adRequest = new AdRequest.Builder()
+        .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+        .build();
+        if (adView!=null) adView.loadAd(adRequest);
 	}
 
 	

@@ -1,6 +1,8 @@
 package com.talvevia.aeroconn.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -14,8 +16,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,11 +41,11 @@ import com.talvevia.aeroconn.colorpicker.ColorPickerView;
 import com.talvevia.aeroconn.netinfo.AppVersion;
 import com.talvevia.aeroconn.netinfo.PrefsLoader;
 
-public class SettingsActivity extends android.support.v7.a.b {
+public class SettingsActivity extends Activity {
 
 	
 	private String ringtone2Title; 
-	public static FragmentActivity activity;
+	public static Activity activity;
 	private static SharedPreferences prefs;
 	private static Context appContext;
 	private static String ringtone1Title;
@@ -60,9 +60,9 @@ public class SettingsActivity extends android.support.v7.a.b {
 		// Added only on a fresh start. On recreation with saved state this is skipped, so a second
 		// SettingsFragment is not stacked in the container.
 		if (savedInstanceState == null) {
-			e().a()
-				.a(R.id.container, new SettingsFragment())
-				.a();
+			getFragmentManager().beginTransaction()
+				.add(R.id.container, new SettingsFragment())
+				.commit();
 		}
 	} 
 
@@ -135,13 +135,13 @@ public class SettingsActivity extends android.support.v7.a.b {
 																	// "prefScreen" argument.
 																	bndlargs.putInt("prefScreen", prefScreen);
 																	Fragment newFragment = new SubSettingsFragment();
-																    newFragment.b(bndlargs);
+																    newFragment.setArguments(bndlargs);
 																    
-																    activity.e().a()
-																    	.a(R.anim.slide_in_left_fast, R.anim.slide_out_left_fast, R.anim.slide_in_right_fast, R.anim.slide_out_right_fast)
-																    	.a("aeroconn")
-																    	.b(R.id.container, newFragment)
-												            			.a();
+																    activity.getFragmentManager().beginTransaction()
+																    	.setCustomAnimations(R.anim.slide_in_left_fast, R.anim.slide_out_left_fast, R.anim.slide_in_right_fast, R.anim.slide_out_right_fast)
+																    	.addToBackStack("aeroconn")
+																    	.replace(R.id.container, newFragment)
+												            			.commit();
 																}
 															};
 		private KwPreferenceScreen captchaScreen,restartScreen;
@@ -182,18 +182,18 @@ public class SettingsActivity extends android.support.v7.a.b {
 	    		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	    		emailIntent.setType("plain/text");
 	    		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mailAddress });
-	    		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, a(R.string.app_name)); 
-	    		a(Intent.createChooser(emailIntent, appContext.getString(R.string.title_dialog_mail)));
+	    		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name)); 
+	    		startActivity(Intent.createChooser(emailIntent, appContext.getString(R.string.title_dialog_mail)));
 			}
 		};
 		
 
 		@Override
-		public void d(Bundle savedInstanceState) {
-			super.d(savedInstanceState);
-			activity = c();
-			c(true);
-			b(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			activity = getActivity();
+			setHasOptionsMenu(true);
+			setRetainInstance(true);
 		}
 		
 		@Override
@@ -203,14 +203,14 @@ public class SettingsActivity extends android.support.v7.a.b {
 			// Defaults are alpha 75 and gain mode 1, with the custom colour falling back to
 			// widget_gain_yellow.
 			widgetBkgAlpha = prefs.getInt("prefWBkg", 75);
-			customColor = prefs.getInt("prefWCColor",d().getColor(R.color.widget_gain_yellow));
+			customColor = prefs.getInt("prefWCColor",getResources().getColor(R.color.widget_gain_yellow));
 			widgetGain = prefs.getInt("prefWGain",1);
 			
 			View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 			haveAeroCheckbox = (KwCheckBoxPreference)rootView.findViewById(R.id.llHaveAero);
 			plusOneButton = (PlusOneButton) rootView.findViewById(R.id.plus_one_button);
 			
-			String lang = a(R.string.lang);
+			String lang = getString(R.string.lang);
 			
 			counterLayout = (LinearLayout) rootView.findViewById(R.id.llCounter);
 			counterLayout.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class SettingsActivity extends android.support.v7.a.b {
 			TextView tvEmail = (TextView) rootView.findViewById(R.id.tvEmail);
 			TextView tvWww = (TextView) rootView.findViewById(R.id.tvWww);
 			TextView tvGVlink = (TextView) rootView.findViewById(R.id.tvGVlink);
-			tvAbout.setText(new StringBuilder(a(R.string.app_name)).append(" ").append(AppVersion.getVersion(activity)).append("\n").append(a(R.string.about_copy)).toString());
+			tvAbout.setText(new StringBuilder(getString(R.string.app_name)).append(" ").append(AppVersion.getVersion(activity)).append("\n").append(getString(R.string.about_copy)).toString());
 			mailAddress="contact@mail.example"; 
 			String httpAddress = "http://www.app.example";
 			// Only the English locale gets the "/en" path.
@@ -281,19 +281,19 @@ public class SettingsActivity extends android.support.v7.a.b {
 				public void onClick(View v) {
 		        		try {
 		        			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/100000000000000"));
-							a(intent);
+							startActivity(intent);
 							new Handler().postDelayed(new Runnable() {
 		                        
 		                        @Override
 		                        public void run() {
 		                                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/100000000000000"));
-										a(intent1);
+										startActivity(intent1);
 		                        }
 		                }, 2000);
 		        		} catch (Exception e) {
-		        			String url = a(R.string.url_fb);
+		        			String url = getString(R.string.url_fb);
 		        			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							a(intent);
+							startActivity(intent);
 		        		}
 				}
 			});
@@ -321,10 +321,10 @@ public class SettingsActivity extends android.support.v7.a.b {
 				setCaptchaRestartVisibility(View.GONE);
 			}
 			
-			if (c().getCurrentFocus()!=null) {
+			if (getActivity().getCurrentFocus()!=null) {
 				InputMethodManager imm = (InputMethodManager)appContext.getSystemService(
 							      Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(c().getCurrentFocus().getWindowToken(), 0);
+							imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 			}
 			
 			return rootView;
@@ -341,7 +341,7 @@ public class SettingsActivity extends android.support.v7.a.b {
 			// With alpha 75: 100 - 75 * 100/255 = 70.59, truncated to 70%. That matches progress
 			// 180 in onProgressChanged.
 			int threshold = (int)(100f-(r * widgetBkgAlpha));
-			bkgLabel.setText(new StringBuilder(a(R.string.setting_widget_bkg)).append(" ").append(threshold).append("%").toString());
+			bkgLabel.setText(new StringBuilder(getString(R.string.setting_widget_bkg)).append(" ").append(threshold).append("%").toString());
 			bkgSeekBar.setProgress(255-widgetBkgAlpha);
 			bkgSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				
@@ -357,7 +357,7 @@ public class SettingsActivity extends android.support.v7.a.b {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					float pf = 100f / 255f;
-					bkgLabel.setText(new StringBuilder(a(R.string.setting_widget_bkg)).append(" ").append((int)(progress * pf)).append("%").toString());
+					bkgLabel.setText(new StringBuilder(getString(R.string.setting_widget_bkg)).append(" ").append((int)(progress * pf)).append("%").toString());
 					// Only the field changes here. The value is written to "prefWBkg" on pause.
 					widgetBkgAlpha = 255-progress;
 				}
@@ -414,15 +414,15 @@ public class SettingsActivity extends android.support.v7.a.b {
 		}
 
 		@Override
-		public void j() {
-			super.j();
+		public void onResume() {
+			super.onResume();
 			PrefsLoader.loadPreferences(prefs);
 			widgetBkgAlpha = prefs.getInt("prefWBkg", 75);
-			customColor = prefs.getInt("prefWCColor",d().getColor(R.color.widget_gain_yellow));
+			customColor = prefs.getInt("prefWCColor",getResources().getColor(R.color.widget_gain_yellow));
 			widgetGain = prefs.getInt("prefWGain",1);
 
 			updateGainControls();
-			plusOneButton.a("https://market.android.com/details?id=com.talvevia.aeroconn",0);
+			plusOneButton.initialize("https://market.android.com/details?id=com.talvevia.aeroconn",0);
 		}
 		
 		@Override
@@ -432,21 +432,21 @@ public class SettingsActivity extends android.support.v7.a.b {
 		}		
 		
 		@Override
-		public boolean a(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			switch (item.getItemId()) {
 			case android.R.id.home:
-				e().c();
+				getFragmentManager().popBackStack();
 				return true;
     		case R.id.action_close:
     			// Closes the whole settings activity, not just this page.
     			SettingsActivity.activity.finish();
     			return true;
     		}
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
 		}
 		
 		@Override
-		public void k() {
+		public void onPause() {
 			// Saves everything on pause and then pushes a fresh layout to the home-screen widget.
 			prefs = appContext.getSharedPreferences("com.talvevia.aeroconn", 0);
 			SharedPreferences.Editor e= prefs.edit();
@@ -499,17 +499,17 @@ public class SettingsActivity extends android.support.v7.a.b {
 			ComponentName widget = new ComponentName(appContext, AeroWidgetProvider.class);
 			// Replaces the layout of every widget instance of AeroWidgetProvider.
 			AppWidgetManager.getInstance(appContext).updateAppWidget(widget, views);
-			super.k();
+			super.onPause();
 		}
 
 		private void showCountTypeDialog() {
 			String[] types = new String[4];
-			types[0] = a(R.string.count_none);
-			types[1] = a(R.string.count_down);
-			types[2] = a(R.string.count_up);
-			types[3] = a(R.string.count_time);
+			types[0] = getString(R.string.count_none);
+			types[1] = getString(R.string.count_down);
+			types[2] = getString(R.string.count_up);
+			types[3] = getString(R.string.count_time);
 			AlertDialog.Builder b = new AlertDialog.Builder(appContext);
-			b.setTitle(a(R.string.setting_countontop));
+			b.setTitle(getString(R.string.setting_countontop));
 			b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -1,23 +1,23 @@
 package com.talvevia.aeroconn.ui;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.SharedPreferences;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
@@ -71,16 +71,16 @@ public class SubSettingsFragment extends Fragment {
 
 	private TextView warnTimeLabel, warningText;
 
-	private FragmentActivity activity;
+	private Activity activity;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// onCreateView reads its context from this field, so it must be set before the view is
 		// built.
-		activity = c();
-		c(true);
-		b(true);
+		activity = getActivity();
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class SubSettingsFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 			case R.id.action_close:
@@ -329,13 +329,13 @@ public class SubSettingsFragment extends Fragment {
 							.hideSoftInputFromWindow(getActivity().getCurrentFocus()
 									.getWindowToken(), 0);
 				}
-				activity.e().c();
+				activity.getFragmentManager().popBackStack();
 				return true;
 			case android.R.id.home:
-				e().c();
+				getFragmentManager().popBackStack();
 				return true;
 			default:
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class SubSettingsFragment extends Fragment {
 	 * field stores the old timeout and marks the field with an error.
 	 */
 	@Override
-	public void k() {
+	public void onPause() {
 		Editor prefsEditor = prefs.edit();
 
 		switch (prefScreen) {
@@ -423,9 +423,9 @@ public class SubSettingsFragment extends Fragment {
 				break;
 		}
 
-		// commit writes synchronously, so the values are on disk before super.k() runs.
+		// commit writes synchronously, so the values are on disk before super.onPause() runs.
 		prefsEditor.commit();
-		super.k();
+		super.onPause();
 	}
 
 	/**

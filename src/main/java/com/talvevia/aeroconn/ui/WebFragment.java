@@ -1,11 +1,11 @@
 package com.talvevia.aeroconn.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.e;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ public class WebFragment extends Fragment {
 	static WebView webView;
 	public static ProgressBar progressBar;
 	public static boolean isResumed = false;
-	private e hostActivity;
+	private Activity hostActivity;
 	private View rootView;
 	private static TextView infoTextView;
 	private static Context appContext;
@@ -41,23 +41,23 @@ public class WebFragment extends Fragment {
 	private static int retryCount = 0;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		c(true);
-		b(true);
-		super.d(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public void e(Bundle savedState) {
+	public void onActivityCreated(Bundle savedState) {
 		// Shows InfoActivity.adParent; loadPage() hides it again while the aero page is displayed.
 		InfoActivity.adParent.setVisibility(View.VISIBLE);
-		super.e(savedState);
+		super.onActivityCreated(savedState);
 	}
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled") 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		hostActivity = c();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		hostActivity = getActivity();
 		appContext = hostActivity.getBaseContext();
 		rootView = inflater.inflate(R.layout.fragment_web, container, false);
 		infoTextView = (TextView) rootView.findViewById(R.id.tvInfo);
@@ -100,7 +100,7 @@ public class WebFragment extends Fragment {
 	}
 
 	@Override
-	public void j() {
+	public void onResume() {
 		isResumed = true;
 		
 		// A pending retry for the same URL is repeated with its count. Otherwise an aero page is
@@ -112,7 +112,7 @@ public class WebFragment extends Fragment {
 		else {
 			if (AeroService.pageHtml.length() > 0) {
 				// Jesli to strona aero, odswiez zawsze
-				if (AeroService.pageUrl.contains(a(R.string.url_aero))) {
+				if (AeroService.pageUrl.contains(getString(R.string.url_aero))) {
 					loadPage(5);
 				}
 				else {
@@ -157,17 +157,17 @@ public class WebFragment extends Fragment {
 	        iv2.startAnimation(fadeIn);
         
 		
-		super.j();
+		super.onResume();
 	}
 
 	@Override
-	public void k() {
+	public void onPause() {
 		isResumed = false;
-		super.k();
+		super.onPause();
 	}
 
 	/**
-	 * Does nothing unless resumed and webView exists. retryCount and lastUrl are recorded so j()
+	 * Does nothing unless resumed and webView exists. retryCount and lastUrl are recorded so onResume()
 	 * can repeat this load after a pause.
 	 */
 	public static void loadPage(int retry) {
@@ -199,10 +199,10 @@ public class WebFragment extends Fragment {
 					// Jesli to strona aero, pokaz pierwsza zakladke, a jesli inna to ostatnio wybrana
 					if (AeroService.pageUrl.contains(appContext.getString(R.string.url_aero))) {
 						InfoActivity.adParent.setVisibility(View.GONE);
-						InfoActivity.pager.a(0, true);
+						InfoActivity.pager.setCurrentItem(0, true);
 					}
 					else {
-						InfoActivity.pager.a(InfoActivity.lastPage, true);
+						InfoActivity.pager.setCurrentItem(InfoActivity.lastPage, true);
 						InfoActivity.adParent.setVisibility(View.VISIBLE);
 					}
 					

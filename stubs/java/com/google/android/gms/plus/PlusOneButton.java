@@ -19,7 +19,7 @@ public class PlusOneButton extends TextView {
 	}
 
 	// Stores the url to +1 (the request code is not used).
-	public void a(String url, int requestCode) {
+	public void initialize(String url, int activityRequestCode) {
 		this.url = url;
 	}
 }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
-// Stand-in for the obfuscated ad view (com.google.android.gms.ads.d_2): no network; "loading" shows a plain grey "Ad" box of the ad size.
-public class d_2 extends TextView {
+// Stand-in for the ad view (com.google.android.gms.ads.AdView): no network; "loading" shows a plain grey "Ad" box of the ad size.
+public class AdView extends TextView {
 
-	private c_2 size = c_2.a;
+	private AdSize size = AdSize.BANNER;
 	private String adUnitId;
 
-	public d_2(Context context) {
+	public AdView(Context context) {
 		super(context);
 	}
 
-	public void setAdSize(c_2 size) {
+	public void setAdSize(AdSize size) {
 		this.size = size;
 	}
 
@@ -23,7 +23,7 @@ public class d_2 extends TextView {
 	}
 
 	// "Loads" the ad: shows the placeholder.
-	public void a(b_2 request) {
+	public void loadAd(AdRequest request) {
 		float density = getResources().getDisplayMetrics().density;
 		setWidth((int) (size.width * density));
 		setHeight((int) (size.height * density));
