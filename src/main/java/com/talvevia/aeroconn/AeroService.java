@@ -66,8 +66,8 @@ public class AeroService extends Service {
 	public static boolean reconnecting = false;
 	public static boolean captchaPending = false;
 
-	public static int pageState;
-	public static String lastSignal;
+	public static int routerProtocol;
+	public static String warnRingtoneUri;
 	private static int widgetAlpha;
 
 	public static String pageHtml = "";
@@ -83,16 +83,16 @@ public class AeroService extends Service {
 	public static String ringtoneUri;
 	public static boolean autoReconnect = false;
 	public static boolean checkTraffic = false;
-	public static boolean paused = false;
+	public static boolean restartRouter = false;
 	public static boolean checkEnabled = true;
-	public static int logInterval = 0;
-	public static boolean debug = false;
-	public static boolean forceReload = false;
-	public static int signalCeiling = 55;
-	public static boolean autoStart = false;
-	public static int statusTimeout = 30;
-	public static int maxRetries = 5;
-	public static boolean notifyEnabled = true;
+	public static int counterType = 0;
+	public static boolean warnEnabled = false;
+	public static boolean warnVibrate = false;
+	public static int warnMinutes = 55;
+	public static boolean schedulerOn = false;
+	public static int schedOffMinutes = 30;
+	public static int schedOnMinutes = 5;
+	public static boolean schedToast = true;
 	
 	private static SharedPreferences prefs;
 
@@ -182,7 +182,7 @@ public class AeroService extends Service {
 		}
 		telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		startSampling();
-		if (autoStart) {
+		if (schedulerOn) {
 			SchedulerHelper.schedule(appContext);
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -251,7 +251,7 @@ public class AeroService extends Service {
     /**
      * Only cancels the traffic notification; nothing is written.
      */
-    public static void saveUsageData() {
+    public static void cancelTrafficNotification() {
     	TrafficNotifier.cancelNotification(appContext);
     }
     
@@ -624,7 +624,7 @@ public class AeroService extends Service {
     	pageLoader.startRequest(mode, url, postdata);
 	}
 
-	public static ArrayList<String> getPageList() {
+	public static ArrayList<String> getCookieStrings() {
 		return pageLoader.getCookieStrings();
 	}
 	
@@ -918,11 +918,11 @@ public class AeroService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (logInterval>0) {
+			if (counterType>0) {
 				// Session time is the time saved earlier plus the time since sessionStart.
 				long elapsed = System.currentTimeMillis() - sessionStart;
 				long sessionTime = timeSaved + elapsed;
-				TrafficNotifier.showTrafficNotification(appContext, logInterval, sessionTime, rxSpeed,
+				TrafficNotifier.showTrafficNotification(appContext, counterType, sessionTime, rxSpeed,
 						txSpeed);
 			}
 		}

@@ -38,12 +38,12 @@ public class AlarmOffReceiver extends BroadcastReceiver {
 		alarmOn = new AlarmOnReceiver();
 		// "prefSchedTime1" is the off-period length in minutes, default 30. Zero or less ends the
 		// cycle: data is left alone and no further alarm is set.
-		AeroService.statusTimeout = context.getSharedPreferences(
+		AeroService.schedOffMinutes = context.getSharedPreferences(
 				"com.talvevia.aeroconn", Context.MODE_PRIVATE).getInt(
 				"prefSchedTime1", 30);
-		if (AeroService.statusTimeout > 0) {
+		if (AeroService.schedOffMinutes > 0) {
 			AeroService.toggleMobileData(context, false);
-			alarmOn.scheduleAlarm(context, AeroService.statusTimeout);
+			alarmOn.scheduleAlarm(context, AeroService.schedOffMinutes);
 		}
 		wl.release();
 	}

@@ -28,14 +28,14 @@ public class AlarmOnReceiver extends BroadcastReceiver {
 		wl.acquire();
 
 		alarmOff = new AlarmOffReceiver();
-		// The value stored in maxRetries is used as the on-period length in minutes, default 30.
+		// The value stored in schedOnMinutes is used as the on-period length in minutes, default 30.
 		// Zero or less ends the cycle with data untouched.
-		AeroService.maxRetries = context.getSharedPreferences(
+		AeroService.schedOnMinutes = context.getSharedPreferences(
 				"com.talvevia.aeroconn", Context.MODE_PRIVATE).getInt(
 				"prefSchedTime2", 30);
-		if (AeroService.maxRetries > 0) {
+		if (AeroService.schedOnMinutes > 0) {
 			AeroService.toggleMobileData(context,true);
-			alarmOff.scheduleAlarm(context, AeroService.maxRetries); // minutes
+			alarmOff.scheduleAlarm(context, AeroService.schedOnMinutes); // minutes
 		}
 		wl.release();
 	}

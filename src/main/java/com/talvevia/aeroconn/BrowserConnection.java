@@ -72,10 +72,10 @@ public class BrowserConnection  {
 		try {
 			url = new URL(surl);
 			if (url.getProtocol().toLowerCase(Locale.getDefault()).equals("https")) {
-				trustAllCertificates();
+				installDefaultSslContext();
 				HttpsURLConnection.setFollowRedirects(false);
 				sconn=(HttpsURLConnection) url.openConnection ();
-				sconn.setHostnameVerifier(allHostsVerifier);
+				sconn.setHostnameVerifier(defaultHostnameVerifier);
 				conn=sconn;
 			}
 			else
@@ -189,10 +189,10 @@ public class BrowserConnection  {
 			HttpURLConnection.setFollowRedirects(true);			
 			url = new URL(surl);
 			if (url.getProtocol().toLowerCase(Locale.getDefault()).equals("https")) {
-				trustAllCertificates();
+				installDefaultSslContext();
 				HttpsURLConnection.setFollowRedirects(true);
 				sconn=(HttpsURLConnection) url.openConnection ();
-				sconn.setHostnameVerifier(allHostsVerifier);
+				sconn.setHostnameVerifier(defaultHostnameVerifier);
 				conn=sconn;
 			}
 			else
@@ -379,7 +379,7 @@ public class BrowserConnection  {
 	//Create an SSL context that validates certificate chains with the platform's trust managers
 	//and install it as the default for HTTPS connections
 	@SuppressLint("TrulyRandom")
-	private static void trustAllCertificates() {
+	private static void installDefaultSslContext() {
 	try {
 		SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, null, new SecureRandom());
@@ -390,7 +390,7 @@ public class BrowserConnection  {
 	}
 
 	// checks hostnames with the platform's default verifier
-	final static HostnameVerifier allHostsVerifier = new HostnameVerifier() {
+	final static HostnameVerifier defaultHostnameVerifier = new HostnameVerifier() {
 	        public boolean verify(String hostname, SSLSession session) {
 	                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	        }

@@ -66,14 +66,14 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 			if (intent.getAction().equals("com.talvevia.aeroconn.CLICK_SCHED_SWITCH")) {
 				schedOn = prefs.getBoolean("prefSched", false) ? false
 						: true;
-				AeroService.autoStart = schedOn;
+				AeroService.schedulerOn = schedOn;
 				Editor spe = prefs.edit();
 				spe.putBoolean("prefSched", schedOn);
 				spe.commit();
 			}
 			// Scheduling uses the first non-null of the service context, AeroService.appContext
 			// and the receiver's context.
-			if (AeroService.autoStart) {
+			if (AeroService.schedulerOn) {
 				if (AeroService.serviceContext != null) {
 					SchedulerHelper.schedule(AeroService.serviceContext);
 				} else if (AeroService.appContext != null) {

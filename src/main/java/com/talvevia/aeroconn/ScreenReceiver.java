@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Only acts while autoStart is set. Screen off turns data off and starts the off/on alarm cycle.
+ * Only acts while schedulerOn is set. Screen off turns data off and starts the off/on alarm cycle.
  * Screen on cancels both alarms and turns data on.
  */
 public class ScreenReceiver extends BroadcastReceiver {
@@ -23,7 +23,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (AeroService.autoStart) {
+		if (AeroService.schedulerOn) {
 			if (!AeroService.running) {
 				Intent serviceIntent = new Intent(context, AeroService.class);
 				serviceIntent.putExtra("isActivity", false);
@@ -33,10 +33,10 @@ public class ScreenReceiver extends BroadcastReceiver {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				AeroService.toggleMobileData(context, false);
 				// The cycle starts only when both period lengths are positive. The first alarm is
-				// the on alarm, statusTimeout minutes later.
-				if (AeroService.statusTimeout > 0 && AeroService.maxRetries > 0) {
+				// the on alarm, schedOffMinutes minutes later.
+				if (AeroService.schedOffMinutes > 0 && AeroService.schedOnMinutes > 0) {
 					alarmOn = new AlarmOnReceiver();
-					alarmOn.scheduleAlarm(context, AeroService.statusTimeout);
+					alarmOn.scheduleAlarm(context, AeroService.schedOffMinutes);
 				}
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
@@ -48,13 +48,13 @@ public class ScreenReceiver extends BroadcastReceiver {
 				alarmOff.cancelAlarm(context);
 				AeroService.toggleMobileData(context, true);
 
-				if(AeroService.notifyEnabled){
+				if(AeroService.schedToast){
 					showToast(context, context.getString(R.string.info_scheduler));
 				}
 			}
 
 		} else {
-			// With autoStart off, the receiver unregisters itself and clears any pending schedule
+			// With schedulerOn off, the receiver unregisters itself and clears any pending schedule
 			// alarms.
 			context.unregisterReceiver(this);
 			alarmOn = new AlarmOnReceiver();

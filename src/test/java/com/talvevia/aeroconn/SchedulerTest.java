@@ -160,7 +160,7 @@ public class SchedulerTest {
 		startServices();
 		SchedulerHelper.schedule(app());
 		assertEquals(1, screenReceivers());
-		AeroService.autoStart = false;
+		AeroService.schedulerOn = false;
 		broadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		assertEquals(0, screenReceivers());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());

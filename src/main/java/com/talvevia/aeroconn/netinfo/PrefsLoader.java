@@ -12,7 +12,7 @@ public class PrefsLoader {
 	 */
 	public static void loadPreferences(SharedPreferences sharedPrefs) {
 		// monitoring preferences
-        AeroService.logInterval = sharedPrefs.getInt("prefCounterType", 0);
+        AeroService.counterType = sharedPrefs.getInt("prefCounterType", 0);
         AeroService.notifyCaptcha = sharedPrefs.getBoolean("prefNotify", true);
 
         AeroService.notifySound = sharedPrefs.getBoolean("prefNotifySound", true);
@@ -24,25 +24,25 @@ public class PrefsLoader {
         if (AeroService.ringtoneUri.length() < 1) AeroService.ringtoneUri = null;
 
         // warning preferences
-        AeroService.debug = sharedPrefs.getBoolean("prefWarning", false);
+        AeroService.warnEnabled = sharedPrefs.getBoolean("prefWarning", false);
         
-        AeroService.signalCeiling = sharedPrefs.getInt("prefWarnTime", 55);
+        AeroService.warnMinutes = sharedPrefs.getInt("prefWarnTime", 55);
 
-        AeroService.forceReload = sharedPrefs.getBoolean("prefWarnVibrate", true);
-        AeroService.lastSignal = sharedPrefs.getString("prefWarnRing", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
+        AeroService.warnVibrate = sharedPrefs.getBoolean("prefWarnVibrate", true);
+        AeroService.warnRingtoneUri = sharedPrefs.getString("prefWarnRing", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
         // Same rule as the ringtone above: an empty string becomes null.
-        if (AeroService.lastSignal.length() < 1) AeroService.lastSignal = null;
+        if (AeroService.warnRingtoneUri.length() < 1) AeroService.warnRingtoneUri = null;
 
         // reconnect preferences
         AeroService.autoReconnect = sharedPrefs.getBoolean("prefRestart", true);
         AeroService.checkTraffic = sharedPrefs.getBoolean("prefRestartR", false);
-        AeroService.paused = sharedPrefs.getBoolean("prefRRouter", false);
-        AeroService.pageState = sharedPrefs.getInt("prefRouterType", 0);
+        AeroService.restartRouter = sharedPrefs.getBoolean("prefRRouter", false);
+        AeroService.routerProtocol = sharedPrefs.getInt("prefRouterType", 0);
         
         // scheduling preferences
-        AeroService.autoStart = sharedPrefs.getBoolean("prefSched", false);
-        AeroService.statusTimeout = sharedPrefs.getInt("prefSchedTime1", 30);
-        AeroService.maxRetries = sharedPrefs.getInt("prefSchedTime2", 5);
-        AeroService.notifyEnabled = sharedPrefs.getBoolean("prefSchedToast", true);
+        AeroService.schedulerOn = sharedPrefs.getBoolean("prefSched", false);
+        AeroService.schedOffMinutes = sharedPrefs.getInt("prefSchedTime1", 30);
+        AeroService.schedOnMinutes = sharedPrefs.getInt("prefSchedTime2", 5);
+        AeroService.schedToast = sharedPrefs.getBoolean("prefSchedToast", true);
 	}	
 }

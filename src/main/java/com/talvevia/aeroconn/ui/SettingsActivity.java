@@ -104,10 +104,10 @@ public class SettingsActivity extends Activity {
 			uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			
 			if (uri != null) {
-				AeroService.lastSignal = uri.toString();
+				AeroService.warnRingtoneUri = uri.toString();
 				ringtone2Title = RingtoneManager.getRingtone(this, uri).getTitle(this);
 			} else {
-				AeroService.lastSignal = null;
+				AeroService.warnRingtoneUri = null;
 				ringtone2Title = getString(R.string.silent);
 			}
 			SubSettingsFragment.ringtonePref.setSummary(ringtone2Title);
@@ -463,7 +463,7 @@ public class SettingsActivity extends Activity {
 			// Written as true on every pause, whatever its previous value.
 			e.putBoolean("prefNotifySound", true);
 			
-			e.putInt("prefCounterType", AeroService.logInterval);
+			e.putInt("prefCounterType", AeroService.counterType);
 				e.putInt("prefWBkg", widgetBkgAlpha);
 				int color = appContext.getResources().getColor(R.color.widget_gain_blue);
 				widgetGain = 0;
@@ -516,16 +516,16 @@ public class SettingsActivity extends Activity {
 					
 				}
 			});
-			// The index 0..3 is stored as AeroService.logInterval. It is also the preselected
+			// The index 0..3 is stored as AeroService.counterType. It is also the preselected
 			// item, so it has to stay in that range.
-			b.setSingleChoiceItems(types, AeroService.logInterval, new DialogInterface.OnClickListener() {
+			b.setSingleChoiceItems(types, AeroService.counterType, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AeroService.logInterval = which;
-					// Choosing "none" saves the usage data right away.
+					AeroService.counterType = which;
+					// Choosing "none" cancels the traffic notification right away.
 					if (which == 0) {
-						AeroService.saveUsageData();
+						AeroService.cancelTrafficNotification();
 					}
 					dialog.dismiss();
 				}

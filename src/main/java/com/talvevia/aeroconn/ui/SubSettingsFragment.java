@@ -35,7 +35,7 @@ import com.talvevia.aeroconn.SchedulerWidgetProvider;
 
 /**
  * Settings sub-screen chosen by the "prefScreen" argument: 1 notifications, 2 scheduler, 3
- * warnings, 4 restart. Controls start from the AeroService fields, and k writes them back to both
+ * warnings, 4 restart. Controls start from the AeroService fields, and onPause writes them back to both
  * those fields and the "com.talvevia.aeroconn" preferences.
  */
 public class SubSettingsFragment extends Fragment {
@@ -90,7 +90,7 @@ public class SubSettingsFragment extends Fragment {
 		context = activity.getBaseContext();
 		Bundle args = getArguments();
 		// The field default of 3 is always overwritten here. Any value other than 1 to 4 adds no
-		// section, and k then only commits an empty edit. A fragment created without arguments
+		// section, and onPause then only commits an empty edit. A fragment created without arguments
 		// fails here, since getArguments() returns null.
 		prefScreen = args.getInt("prefScreen", 0);
 		prefs = context.getSharedPreferences("com.talvevia.aeroconn", Context.MODE_PRIVATE);
@@ -132,7 +132,7 @@ public class SubSettingsFragment extends Fragment {
 					}
 				} else
 					notifyRingtoneTitle = getString(R.string.silent);
-				// A null URI means no sound, so it is shown as "silent" and k stores it as "".
+				// A null URI means no sound, so it is shown as "silent" and onPause stores it as "".
 				ringtonePref.setSummary(notifyRingtoneTitle);
 				ringtonePref.setOnClickListener(notifyRingtoneListener);
 
@@ -157,12 +157,12 @@ public class SubSettingsFragment extends Fragment {
 				schedulerToastCheck = (KwCheckBoxPreference) currentView.findViewById(R.id.llSchedulerToast);
 				warningText = (TextView) currentView.findViewById(R.id.tvWarning);
 
-				schedulerCheck.setChecked(AeroService.autoStart);
+				schedulerCheck.setChecked(AeroService.schedulerOn);
 				schedulerCheck.setOnCheckedChangeListener(schedulerCheckListener);
 
-				schedulerToastCheck.setChecked(AeroService.notifyEnabled);
+				schedulerToastCheck.setChecked(AeroService.schedToast);
 
-				time1Edit.setText("" + AeroService.statusTimeout);
+				time1Edit.setText("" + AeroService.schedOffMinutes);
 				time1Edit.setOnEditorActionListener(editorActionListener);
 				time1Edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
@@ -171,7 +171,7 @@ public class SubSettingsFragment extends Fragment {
 					}
 				});
 
-				time2Edit.setText("" + AeroService.maxRetries);
+				time2Edit.setText("" + AeroService.schedOnMinutes);
 				time2Edit.setOnEditorActionListener(editorActionListener);
 				time2Edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
@@ -189,9 +189,9 @@ public class SubSettingsFragment extends Fragment {
 
 				// The time fields and the toast option are only editable while the scheduler is
 				// on, matching schedulerCheckListener.
-				time2Edit.setEnabled(AeroService.autoStart);
-				time1Edit.setEnabled(AeroService.autoStart);
-				schedulerToastCheck.setEnabled(AeroService.autoStart);
+				time2Edit.setEnabled(AeroService.schedulerOn);
+				time1Edit.setEnabled(AeroService.schedulerOn);
+				schedulerToastCheck.setEnabled(AeroService.schedulerOn);
 
 				llSection.addView(currentView);
 				break;
@@ -208,14 +208,14 @@ public class SubSettingsFragment extends Fragment {
 				warnTimeEdit = (EditText) currentView.findViewById(R.id.edTime);
 				warnTimeLabel = (TextView) currentView.findViewById(R.id.tvTime);
 
-				warningsCheck.setChecked(AeroService.debug);
+				warningsCheck.setChecked(AeroService.warnEnabled);
 				warningsCheck
 						.setOnCheckedChangeListener(warningsCheckListener);
 
-				warnTimeEdit.setText("" + AeroService.signalCeiling);
+				warnTimeEdit.setText("" + AeroService.warnMinutes);
 
-				if (AeroService.lastSignal != null) {
-					ringUri = Uri.parse(AeroService.lastSignal);
+				if (AeroService.warnRingtoneUri != null) {
+					ringUri = Uri.parse(AeroService.warnRingtoneUri);
 					final Ringtone ringtone = RingtoneManager.getRingtone(
 							context, ringUri);
 					try {
@@ -230,7 +230,7 @@ public class SubSettingsFragment extends Fragment {
 				ringtonePref.setSummary(warnRingtoneTitle);
 				ringtonePref.setOnClickListener(warnRingtoneListener);
 
-				vibraCheck.setChecked(AeroService.forceReload);
+				vibraCheck.setChecked(AeroService.warnVibrate);
 
 				boolean enableWarnings = warningsCheck.getChecked();
 				ringtonePref.setEnabled(enableWarnings);
@@ -257,11 +257,11 @@ public class SubSettingsFragment extends Fragment {
 
 				// Restart routers current disabled
 				LinearLayout llPrefRestart = (LinearLayout) currentView.findViewById(R.id.llPrefRestart);
-				// The hidden checkbox still gets the stored value, so k writes AeroService.paused
+				// The hidden checkbox still gets the stored value, so onPause writes AeroService.restartRouter
 				// back unchanged.
 				llPrefRestart.setVisibility(View.GONE);
 				restartRouterCheck.setVisibility(View.GONE);
-				restartRouterCheck.setChecked(AeroService.paused);
+				restartRouterCheck.setChecked(AeroService.restartRouter);
 
 				telnetRadio = (RadioButton) currentView
 						.findViewById(R.id.radioTelnet);
@@ -285,7 +285,7 @@ public class SubSettingsFragment extends Fragment {
 
 				// The protocol listeners are attached after this first check, so opening the screen
 				// saves no empty fields over the other protocol's stored ones.
-				if (AeroService.pageState == 0) {
+				if (AeroService.routerProtocol == 0) {
 					telnetRadio.setChecked(true);
 				} else {
 					sshRadio.setChecked(true);
@@ -293,7 +293,7 @@ public class SubSettingsFragment extends Fragment {
 				telnetRadio.setOnCheckedChangeListener(protocolChangeListener);
 				sshRadio.setOnCheckedChangeListener(protocolChangeListener);
 
-				loadProtocolSettings(AeroService.pageState);
+				loadProtocolSettings(AeroService.routerProtocol);
 
 				// warning text is shown on Lollipop and later
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
@@ -361,29 +361,29 @@ public class SubSettingsFragment extends Fragment {
 					prefsEditor.putString("prefRingtone", "");
 				break;
 			case 2:
-				AeroService.autoStart = schedulerCheck.getChecked();
-				prefsEditor.putBoolean("prefSched", AeroService.autoStart);
+				AeroService.schedulerOn = schedulerCheck.getChecked();
+				prefsEditor.putBoolean("prefSched", AeroService.schedulerOn);
 
 				try {
-					AeroService.statusTimeout = Integer.parseInt(time1Edit.getText().toString());
+					AeroService.schedOffMinutes = Integer.parseInt(time1Edit.getText().toString());
 				} catch (Exception e) {
 					time1Edit.setError(getString(R.string.err_incorrect_value));
 				}
-				prefsEditor.putInt("prefSchedTime1", AeroService.statusTimeout);
+				prefsEditor.putInt("prefSchedTime1", AeroService.schedOffMinutes);
 
 				try {
-					AeroService.maxRetries = Integer.parseInt(time2Edit.getText().toString());
+					AeroService.schedOnMinutes = Integer.parseInt(time2Edit.getText().toString());
 				} catch (Exception e) {
 					time2Edit.setError(getString(R.string.err_incorrect_value));
 				}
-				prefsEditor.putInt("prefSchedTime2", AeroService.maxRetries);
+				prefsEditor.putInt("prefSchedTime2", AeroService.schedOnMinutes);
 
-				AeroService.notifyEnabled = schedulerToastCheck.getChecked();
-				prefsEditor.putBoolean("prefSchedToast", AeroService.notifyEnabled);
+				AeroService.schedToast = schedulerToastCheck.getChecked();
+				prefsEditor.putBoolean("prefSchedToast", AeroService.schedToast);
 
 				// The flag is assigned above first, so scheduling sees the new value. The
 				// broadcast below is sent whether the scheduler is on or off.
-				if (AeroService.autoStart)
+				if (AeroService.schedulerOn)
 					SchedulerHelper.schedule(AeroService.appContext);
 				Intent schedIntent = new Intent(context, SchedulerWidgetProvider.class);
 				schedIntent.setAction("com.talvevia.aeroconn.SCHED_SWITCH");
@@ -391,18 +391,18 @@ public class SubSettingsFragment extends Fragment {
 
 				break;
 			case 3:
-				AeroService.debug = warningsCheck.getChecked();
+				AeroService.warnEnabled = warningsCheck.getChecked();
 				try {
-					AeroService.signalCeiling = Integer.parseInt(warnTimeEdit.getText().toString());
+					AeroService.warnMinutes = Integer.parseInt(warnTimeEdit.getText().toString());
 				} catch (Exception e) {
 					warnTimeEdit.setError(getString(R.string.err_incorrect_value));
 				}
-				AeroService.forceReload = vibraCheck.getChecked();
+				AeroService.warnVibrate = vibraCheck.getChecked();
 				prefsEditor.putBoolean("prefWarning", warningsCheck.getChecked());
-				prefsEditor.putInt("prefWarnTime", AeroService.signalCeiling);
+				prefsEditor.putInt("prefWarnTime", AeroService.warnMinutes);
 				prefsEditor.putBoolean("prefWarnVibrate", vibraCheck.getChecked());
-				if (AeroService.lastSignal != null)
-					prefsEditor.putString("prefWarnRing", AeroService.lastSignal);
+				if (AeroService.warnRingtoneUri != null)
+					prefsEditor.putString("prefWarnRing", AeroService.warnRingtoneUri);
 				else
 					prefsEditor.putString("prefWarnRing", "");
 				break;
@@ -412,13 +412,13 @@ public class SubSettingsFragment extends Fragment {
 				AeroService.checkTraffic = restartRemoteCheck
 						.getChecked();
 				prefsEditor.putBoolean("prefRestartR", AeroService.checkTraffic);
-				AeroService.paused = restartRouterCheck.getChecked();
-				prefsEditor.putBoolean("prefRRouter", AeroService.paused);
-				prefsEditor.putInt("prefRouterType", AeroService.pageState);
+				AeroService.restartRouter = restartRouterCheck.getChecked();
+				prefsEditor.putBoolean("prefRRouter", AeroService.restartRouter);
+				prefsEditor.putInt("prefRouterType", AeroService.routerProtocol);
 
 				// Stores the edit fields under the protocol currently selected. It commits its own
 				// editor, separate from the one below.
-				saveProtocolSettings(AeroService.pageState);
+				saveProtocolSettings(AeroService.routerProtocol);
 
 				break;
 		}
@@ -493,9 +493,9 @@ public class SubSettingsFragment extends Fragment {
 	}
 
 	/**
-	 * The edit fields always show the protocol in AeroService.pageState. When the selection
+	 * The edit fields always show the protocol in AeroService.routerProtocol. When the selection
 	 * changes, they still hold the outgoing protocol's values. Those values are saved under the
-	 * old protocol before pageState changes and the new protocol is loaded. Reversing this order
+	 * old protocol before routerProtocol changes and the new protocol is loaded. Reversing this order
 	 * would overwrite the fields before they were stored.
 	 */
 	private CompoundButton.OnCheckedChangeListener protocolChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -509,15 +509,15 @@ public class SubSettingsFragment extends Fragment {
 					case R.id.radioTelnet:
 						// for Telnet
 						saveProtocolSettings(1);
-						AeroService.pageState = 0;
+						AeroService.routerProtocol = 0;
 						break;
 					case R.id.radioSsh:
 						// Ssh
 						saveProtocolSettings(0);
-						AeroService.pageState = 1;
+						AeroService.routerProtocol = 1;
 						break;
 				}
-				loadProtocolSettings(AeroService.pageState);
+				loadProtocolSettings(AeroService.routerProtocol);
 			}
 		}
 	};
@@ -569,8 +569,8 @@ public class SubSettingsFragment extends Fragment {
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			Uri ringtone = null;
-			if (AeroService.lastSignal != null)
-				ringtone = Uri.parse(AeroService.lastSignal);
+			if (AeroService.warnRingtoneUri != null)
+				ringtone = Uri.parse(AeroService.warnRingtoneUri);
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, ringtone);
 			activity.startActivityForResult(intent, 6);
 
@@ -580,7 +580,7 @@ public class SubSettingsFragment extends Fragment {
 	private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// Clears the mark set by validateTimeFields or k. Returning false leaves the editor's
+			// Clears the mark set by validateTimeFields or onPause. Returning false leaves the editor's
 			// default action to run.
 			v.setError(null);
 			return false;
@@ -598,7 +598,7 @@ public class SubSettingsFragment extends Fragment {
 
 	/**
 	 * Only sets errors and never clears them or stores values. It runs on both focus gain and
-	 * focus loss, and k parses the fields again on save.
+	 * focus loss, and onPause parses the fields again on save.
 	 */
 	private void validateTimeFields() {
 		// mark time fields that don't hold a number

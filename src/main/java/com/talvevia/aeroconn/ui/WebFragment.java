@@ -215,7 +215,7 @@ public class WebFragment extends Fragment {
 				// resolve against it.
 				webView.loadDataWithBaseURL(AeroService.pageUrl, AeroService.pageHtml, "text/html", "utf-8", null);
 
-				ArrayList<String> cookies = AeroService.getPageList();
+				ArrayList<String> cookies = AeroService.getCookieStrings();
 				if (cookies.size() > 0) {
 					// The sync manager must exist before getInstance(); each cookie is synced
 					// right after it is set.
