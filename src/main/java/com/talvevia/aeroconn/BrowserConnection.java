@@ -48,15 +48,11 @@ public class BrowserConnection  {
 	}
 	// a non-empty postData sends a POST request, otherwise a GET request is made
 	public  void startRequest(int what, String url, String postData) {
-		int w=what;
-		String aurl=url;
-		String pstring=postData;
-		aurl=aurl.replace("","");
 		if (currentTask!=null) {
 			currentTask.cancel(true);
 		}
 		currentTask = new RequestTask();
-		currentTask.execute(new String[]{""+aurl,pstring,""+w,""+0});
+		currentTask.execute(new String[]{url,postData,""+what,""+0});
 
 	}
 
@@ -91,8 +87,8 @@ public class BrowserConnection  {
 			String cookstr="";
 			Enumeration<String> e = cookies.keys();
 			while(e.hasMoreElements()){
-				String key=(String)e.nextElement();
-				String value=(String)cookies.get(key);
+				String key=e.nextElement();
+				String value=cookies.get(key);
 				cookstr=cookstr+key+"="+value+" ";
 			}
 			if (cookstr.length()>0)
@@ -122,7 +118,7 @@ public class BrowserConnection  {
 				}
 			}
 			// redirects are followed with a GET request, which sends the cookies set above
-			if (statuscode==302||statuscode==301) {
+			if (statuscode==HttpURLConnection.HTTP_MOVED_TEMP||statuscode==HttpURLConnection.HTTP_MOVED_PERM) {
 				String[] redret=getRequest(conn.getHeaderField("Location"));
 				return redret;
 			}
@@ -166,7 +162,7 @@ public class BrowserConnection  {
 	    	outstr="";
 		}
 		if (code<0) {
-			outstr=((Integer)code).toString();
+			outstr=Integer.toString(code);
 		}
 		String[] ret=new String[2];
 		ret[0]=""+outstr;
@@ -205,8 +201,8 @@ public class BrowserConnection  {
 			String cookstr="";
 			Enumeration<String> e = cookies.keys();
 			while(e.hasMoreElements()){
-				String key=(String)e.nextElement();
-				String value=(String)cookies.get(key);
+				String key=e.nextElement();
+				String value=cookies.get(key);
 				cookstr=cookstr+key+"="+value+" ";
 			}
 			if (cookstr.length()>0)
@@ -233,11 +229,11 @@ public class BrowserConnection  {
 				}
 			}
 			// a redirect is followed after its cookies are kept
-		    if (statuscode==302) {
+		    if (statuscode==HttpURLConnection.HTTP_MOVED_TEMP) {
 				String[] redret=getRequest(conn.getHeaderField("Location"));
 				return redret;
 		    }
-			if (statuscode==301) {
+			if (statuscode==HttpURLConnection.HTTP_MOVED_PERM) {
 				String[] redret=getRequest(conn.getHeaderField("Location"));
 				return redret;
 			}
@@ -280,10 +276,10 @@ public class BrowserConnection  {
 	    	outstr="";
 		}
 		if (code<0) {
-			outstr=((Integer)code).toString();
+			outstr=Integer.toString(code);
 			// an HTTP error status replaces the generic error code
 			if (statuscode>200)
-				outstr=((Integer)statuscode).toString();
+				outstr=Integer.toString(statuscode);
 		}
 		String[] ret=new String[2];
 		ret[0]=""+outstr;
@@ -306,31 +302,31 @@ public class BrowserConnection  {
 			deliverResult((String)result);
 		}
 		protected String runRequests(String... values) {
-			String enc=values[0];
-			String pst=values[1];
+			String url=values[0];
+			String postData=values[1];
 			messageWhat=Integer.parseInt(values[2]);
 			if (values.length>3)
 				messageArg1=Integer.parseInt(values[3]);
 			int attempts=0;
 			String res = "";
-			int errcac=-1;
-			while (errcac < 0 && attempts < 1) {
-				String[] issues;
-				if (pst.length() > 0) {
-					issues = postRequest(enc, pst);
+			int errorCode=-1;
+			while (errorCode < 0 && attempts < 1) {
+				String[] response;
+				if (postData.length() > 0) {
+					response = postRequest(url, postData);
 				}
 				else {
-					issues=getRequest(enc);
+					response=getRequest(url);
 				}
-				res = issues[0];
-				finalUrl=issues[1];
-					errcac = 0;
+				res = response[0];
+				finalUrl=response[1];
+					errorCode = 0;
 				if (res.length() < 4) {
 					if ((res.length() > 1) && res.charAt(0) == '-') {
-						errcac = -1;
+						errorCode = -1;
 					}
 					else if (res.length() < 2) {
-						errcac = -1;
+						errorCode = -1;
 					}
 				}
 				attempts++;
