@@ -127,7 +127,7 @@ public class AeroService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		instance = this;
-		boolean lfromWidget = false;
+		boolean fromActivity = false;
 
 		pageLoader = new BrowserConnection(handler);
 		running = true;
@@ -150,9 +150,9 @@ public class AeroService extends Service {
 		if (intent!=null) {
 			// fromWidget is static, so without an intent it keeps the value from an earlier start.
 			fromWidget = intent.getBooleanExtra("isWidget", false);
-			lfromWidget = intent.getBooleanExtra("isActivity", false);
+			fromActivity = intent.getBooleanExtra("isActivity", false);
 		} else {
-			lfromWidget = false;
+			fromActivity = false;
 		}
         
 		if (fromWidget) {
@@ -160,7 +160,7 @@ public class AeroService extends Service {
 			updateWidgets();
 		}
         
-        if (lfromWidget) {
+        if (fromActivity) {
         	WebFragment.showLoading();
         }
 		PrefsLoader.loadPreferences(lprefs);
@@ -462,13 +462,13 @@ public class AeroService extends Service {
 	}
 	
 	/**
-	 * For netInfo.type 1 it waits 10 s and then reloads in mode 1; otherwise it turns mobile data
+	 * For WiFi it waits 10 s and then reloads in mode 1; otherwise it turns mobile data
 	 * off.
 	 */
 	public static void reconnect() {
 		reconnecting = true;
 		stopCheck();
-		if (netInfo.type==1){
+		if (netInfo.type==ConnectivityManager.TYPE_WIFI){
 			WebFragment.setInfoText(appContext.getString(R.string.netstate_waitotherdevice));
 			Timer timer2 = new Timer();
 			timer2.schedule(new TimerTask() {
@@ -868,7 +868,7 @@ public class AeroService extends Service {
 			long time = currentTime - lastSampleTime;
 			long rxn = 0;
 			long txn = 0;
-			if (netInfo.type==0) { // mobile
+			if (netInfo.type==ConnectivityManager.TYPE_MOBILE) {
 				rxn = mobile - lastMobileRx;
 				txn = mobiletx - lastMobileTx;
 			} else {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
-import android.text.format.Time;
 
 /**
  * Starts the off phase of the schedule. It turns mobile data off and sets AlarmOnReceiver to turn
@@ -22,8 +21,6 @@ public class AlarmOffReceiver extends BroadcastReceiver {
 	@SuppressLint("Wakelock")
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Time now = new Time();
-		now.set(System.currentTimeMillis());
 		PowerManager pm = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock keeps the CPU running until the service is started and the next
@@ -53,8 +50,6 @@ public class AlarmOffReceiver extends BroadcastReceiver {
 	 * multiplication is done in long because delay is long.
 	 */
 	public void scheduleAlarm(Context context, long delay) {
-		Time now = new Time();
-		now.set(System.currentTimeMillis());
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent in = new Intent(context, AlarmOffReceiver.class);

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
-import android.text.format.Time;
 
 /**
  * Counterpart to AlarmOffReceiver. It turns mobile data on and schedules the next off alarm, so
@@ -20,8 +19,6 @@ public class AlarmOnReceiver extends BroadcastReceiver {
 	@SuppressLint("Wakelock")
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Time now = new Time();
-		now.set(System.currentTimeMillis());
 		PowerManager pm = (PowerManager) context
 				.getSystemService(Context.POWER_SERVICE);
 		WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");

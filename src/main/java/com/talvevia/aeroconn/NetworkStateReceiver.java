@@ -117,7 +117,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			}
 		}
 
-		if(info.type==0)AeroService.listenSignal();
+		if(info.type==ConnectivityManager.TYPE_MOBILE)AeroService.listenSignal();
 
 		RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_aero);
 		views.setTextViewText(R.id.textView1, info.typeName);

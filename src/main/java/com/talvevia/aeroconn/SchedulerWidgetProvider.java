@@ -172,7 +172,7 @@ public class SchedulerWidgetProvider extends AppWidgetProvider {
 
 	}
 
-	private void updateDataIndicator(RemoteViews views, boolean schedOn) {
+	private void updateDataIndicator(RemoteViews views, boolean dataOn) {
 		if (dataOn) {
 			views.setViewVisibility(R.id.imgDataOn, View.VISIBLE);
 			views.setViewVisibility(R.id.imgDataOff, View.INVISIBLE);

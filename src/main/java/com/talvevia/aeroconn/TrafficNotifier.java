@@ -20,7 +20,7 @@ static void cancelNotification(Context ctx) {
 	NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
 	mNotificationManager.cancel(R.layout.fragment_traffic);
 }
-static void showTrafficNotification(Context ctx, int type, long secondsConnected, double downValue, double upValue) {
+static void showTrafficNotification(Context ctx, int type, long connectedMillis, double downValue, double upValue) {
 	
 	//type:
 	// 1: down icon
@@ -29,9 +29,9 @@ static void showTrafficNotification(Context ctx, int type, long secondsConnected
 	if (ctx==null)
 		Log.e("AeroService", "context jest null!!!");
 	Time timedata=new Time();
-	timedata.set(secondsConnected);
+	timedata.set(connectedMillis);
 	int angle = timedata.minute;
-	String ts = DateUtils.formatElapsedTime(secondsConnected/1000);
+	String ts = DateUtils.formatElapsedTime(connectedMillis/1000);
 	String down=String.valueOf(downValue);
 	String up=String.valueOf(upValue);
 	if (notificationBuilder==null) {

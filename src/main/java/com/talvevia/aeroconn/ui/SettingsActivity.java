@@ -54,7 +54,7 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		activity = this;
 		appContext = this;
-		prefs = activity.getSharedPreferences("com.talvevia.aeroconn", 0); 
+		prefs = activity.getSharedPreferences("com.talvevia.aeroconn", Context.MODE_PRIVATE); 
 		
 		setContentView(R.layout.activity_settings);
 		// Added only on a fresh start. On recreation with saved state this is skipped, so a second
@@ -165,8 +165,8 @@ public class SettingsActivity extends Activity {
 		private PlusOneButton plusOneButton;
 
 		private TextView bkgLabel; 
-		public RadioButton gainRadioOff;
-		public RadioButton gainRadioOn;
+		public RadioButton gainRadioBlue;
+		public RadioButton gainRadioGreen;
 		public RadioButton gainRadioCustom;
 		private SeekBar bkgSeekBar;
 		private int widgetGain;
@@ -241,8 +241,8 @@ public class SettingsActivity extends Activity {
 				restartScreen.setOnClickListener(prefScreenClickListener);
 
 			bkgLabel = (TextView) rootView.findViewById(R.id.tvSeekBkg);
-			gainRadioOff = (RadioButton) rootView.findViewById(R.id.radio0);
-			gainRadioOn = (RadioButton) rootView.findViewById(R.id.radio1);
+			gainRadioBlue = (RadioButton) rootView.findViewById(R.id.radio0);
+			gainRadioGreen = (RadioButton) rootView.findViewById(R.id.radio1);
 			gainRadioCustom = (RadioButton) rootView.findViewById(R.id.radio2);
 			bkgSeekBar = (SeekBar) rootView.findViewById(R.id.seekBar1);
 			
@@ -366,13 +366,13 @@ public class SettingsActivity extends Activity {
 			gdCustom.setStroke(1, Color.BLACK);
 			int rdSize = appContext.getResources().getDimensionPixelSize(R.dimen.radio_drawable_size);
 			gdCustom.setSize(rdSize, rdSize);
-				// 0 off, 1 on, 2 custom. Any other stored value leaves no radio checked.
+				// 0 blue, 1 green, 2 custom. Any other stored value leaves no radio checked.
 				switch (widgetGain) {
 				case 0:
-					gainRadioOff.setChecked(true);
+					gainRadioBlue.setChecked(true);
 					break;
 				case 1:
-					gainRadioOn.setChecked(true);
+					gainRadioGreen.setChecked(true);
 					break;
 				case 2:
 					gainRadioCustom.setChecked(true);
@@ -409,8 +409,8 @@ public class SettingsActivity extends Activity {
 					public void onClick(View v) {
 					}
 				};
-			gainRadioOff.setOnClickListener(disabledRadioListener);
-			gainRadioOn.setOnClickListener(disabledRadioListener);
+			gainRadioBlue.setOnClickListener(disabledRadioListener);
+			gainRadioGreen.setOnClickListener(disabledRadioListener);
 		}
 
 		@Override
@@ -448,7 +448,7 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void onPause() {
 			// Saves everything on pause and then pushes a fresh layout to the home-screen widget.
-			prefs = appContext.getSharedPreferences("com.talvevia.aeroconn", 0);
+			prefs = appContext.getSharedPreferences("com.talvevia.aeroconn", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e= prefs.edit();
 			// When the checkbox is hidden ("pl"), "prefHaveAero" is left untouched. Turning the
 			// check off also turns off captcha notification.
@@ -467,9 +467,9 @@ public class SettingsActivity extends Activity {
 				e.putInt("prefWBkg", widgetBkgAlpha);
 				int color = appContext.getResources().getColor(R.color.widget_gain_blue);
 				widgetGain = 0;
-				// Later checks override earlier ones. Blue stays only when neither "on" nor
+				// Later checks override earlier ones. Blue stays only when neither green nor
 				// "custom" is checked.
-				if (gainRadioOn.isChecked()) {
+				if (gainRadioGreen.isChecked()) {
 					widgetGain = 1;
 					color =  appContext.getResources().getColor(R.color.widget_gain_green);
 				}

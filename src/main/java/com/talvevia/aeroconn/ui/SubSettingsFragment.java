@@ -432,9 +432,9 @@ public class SubSettingsFragment extends Fragment {
 	 * 0 uses the "prefRR" keys with port 23, and 1 uses the "prefRS" keys with port 22. Any other
 	 * value leaves the fields at their current values and just refills the edits.
 	 */
-	private void loadProtocolSettings(int PageState) {
+	private void loadProtocolSettings(int protocol) {
 
-		switch (PageState) {
+		switch (protocol) {
 			case 0:
 				routerAddress = prefs.getString("prefRRAdres", routerAddress);
 				routerPort = prefs.getInt("prefRRPort", 23);
@@ -459,7 +459,7 @@ public class SubSettingsFragment extends Fragment {
 
 	}
 
-	private void saveProtocolSettings(int PageState) {
+	private void saveProtocolSettings(int protocol) {
 		Editor prefsEditor = prefs.edit();
 
 		routerAddress = addressEdit.getText().toString();
@@ -472,7 +472,7 @@ public class SubSettingsFragment extends Fragment {
 		routerPasswd = passwdEdit.getText().toString();
 		routerCommand = commandEdit.getText().toString();
 
-		switch (PageState) {
+		switch (protocol) {
 			case 0:
 				prefsEditor.putString("prefRRAdres", routerAddress);
 				prefsEditor.putInt("prefRRPort", routerPort);

@@ -42,7 +42,7 @@ public class TrafficFragment extends Fragment {
 	public static TextView timeView;
 	public static TextView elapsedView;
 	public static TextView signalView;
-	static TextView rateView;
+	static TextView networkView;
 	protected static final String TAG = TrafficFragment.class.getSimpleName();
 	public static boolean isResumed = false;
 	private static Context appContext;
@@ -123,10 +123,10 @@ public class TrafficFragment extends Fragment {
 		chartLayout = (RelativeLayout) rootView.findViewById(R.id.llData);
 		
 		labelView = (TextView) row1.findViewById(R.id.tvD1);
-		rateView = (TextView) row1.findViewById(R.id.tvD2);
+		networkView = (TextView) row1.findViewById(R.id.tvD2);
 		TextView units = (TextView) row1.findViewById(R.id.tvUnit);
 
-		rateView.setText(AeroService.netInfo.typeName+" "+AeroService.netInfo.networkName);
+		networkView.setText(AeroService.netInfo.typeName+" "+AeroService.netInfo.networkName);
 		labelView.setText(appContext.getString(R.string.netstate_label));
 
 		units.setVisibility(View.GONE);
@@ -400,8 +400,6 @@ public class TrafficFragment extends Fragment {
 			String fEl = DateUtils.formatElapsedTime(elapsed / 1000);
 			elapsedView.setText(fEl);
 
-			Time Last = new Time();
-			Last.set(AeroService.sessionStart);
 
 			// Same 60-point layout as initChart(), so the x values stay 2..120.
 			GraphViewData receivedData[] = new GraphViewData[60];

@@ -246,9 +246,9 @@ public class WebFragment extends Fragment {
 		if (infoTextView != null) {
 			infoTextView.setText(text);
 		}
-		// rateView shows netInfo state and detail, not the passed text.
-		if (TrafficFragment.rateView != null) {
-			TrafficFragment.rateView.setText(AeroService.netInfo.typeName+" "+AeroService.netInfo.networkName);
+		// networkView shows netInfo state and detail, not the passed text.
+		if (TrafficFragment.networkView != null) {
+			TrafficFragment.networkView.setText(AeroService.netInfo.typeName+" "+AeroService.netInfo.networkName);
 		}
 	}
 
